@@ -1,0 +1,429 @@
+package app.midlet.core;
+
+import com.siemens.mp.game.ExtendedImage;
+
+import app.midlet.GameBase;
+import app.midlet.ResourceReader;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+/***************************************************************
+ * Generic MIDLET method used to run a game.
+ * It drives the intro, menu, hiscore, help and about screens and
+ * the game stage created by the subclass.
+ * Supported platforms are the SL4x family and the M50 / MT50.
+ */
+
+
+public abstract class BaseMidlet extends	GameBase {
+	// states
+	public static final int STATE_INTRO=0;
+	public static final int STATE_MENU=1;
+	public static final int STATE_GAME=2;
+	public static final int STATE_HELP=3;
+	public static final int STATE_LOADING=4;
+	public static final int STATE_ABOUT=5;
+	public static final int STATE_OPTIONS=6;
+	/**
+	 * Shares the value 0 with STATE_INTRO, so switching to STATE_NONE shows the intro screen.
+	 */
+	public static final int STATE_NONE=0;
+	
+	Command backCommand;
+	Command playCommand;
+	Command menuCommand;
+	Command loadCommand;
+	Command soundOnCommand;
+	Command soundOffCommand;
+	Command vibrationOnCommand;
+	Command vibrationOffCommand;
+	Command musicOnCommand;
+	Command musicOffCommand;
+
+	Command helpCommand;
+	Command okCommand;
+	Command optionsCommand;
+	Command aboutCommand;
+	Command cancelCommand;
+	Command []menuCommands;
+
+
+	int currentState;
+	/**
+	 * Target of returnToLast; switchState overwrites it with the state being left.
+	 */
+	int lastState=STATE_MENU;
+	int soundIndex;
+	int vibrationIndex;
+	int musicIndex;
+	int pendingState;
+	BaseGameCanvas stage;
+	MenuCarousel menu;
+	HiscoreScreen loader;
+	SplashScreen intro;
+	Form helpForm;
+	Form aboutForm;
+	
+	Thread worker;
+	boolean refreshPending=false;
+	boolean firstRun=true;
+	boolean alternateBack=false;
+	boolean noLoader=false;
+	
+	
+	Image titleImage;
+	Image frameImage;
+	ExtendedImage extendedImage;
+	
+	/**
+	 * Built once and reused on later calls, so the size is fixed by the first canvas passed in.
+	 */
+	public Image getTitleImage(Canvas parentCanvas)	{ //8 bit aligned
+        if(titleImage==null){
+            // Rounds the width down to a multiple of 8 and then adds 8, e.g. 101 gives 96+8=104.
+            // An aligned width still grows: 96 gives 104.
+            int width=(parentCanvas.getWidth()&(~7))+8;
+            int height=parentCanvas.getHeight();
+            titleImage=Image.createImage(width,height);
+        }
+        return titleImage;
+    }
+	
+	/**
+	 * The frame image and its ExtendedImage wrapper are built once; each call re-reads the
+	 * resource into the same buffer.
+	 */
+	public Image getFrameImage(Canvas parentCanvas,String resourceName) { // return null on failure
+		// Same 8-aligned width as getTitleImage, e.g. 101 gives 104.
+		int width=(parentCanvas.getWidth()&(~7))+8;
+		int height=parentCanvas.getHeight();
+        // create the frame only once
+    	if(frameImage==null){
+    		frameImage=Image.createImage(width,height);
+    		extendedImage=new ExtendedImage(frameImage);
+    	}
+    	// copy the image
+    	if(!ResourceLoader.readRawInto(this,extendedImage,resourceName,width,height))
+    		return null;
+    	return frameImage;
+	}		
+	
+		public abstract BaseGameCanvas createStage();
+		
+		public void setRefreshPending(){refreshPending=true;}
+		public void enableAlternateBack(){alternateBack=true;}
+		public void setNoLoader(boolean yes){noLoader=yes;}
+		
+		public int getPlatformType(){
+			String platform=System.getProperty("microedition.platform");
+			// Any platform string starting with "SL4" counts as type 0.
+			if(platform.startsWith("SL4"))
+				return 0; // SL45 type
+			if(platform.equals("M50")||platform.equals("MT50"))
+				return 1; // M50 type
+			return -1; // unrecognized phone
+		}
+		
+		/**
+		 * checks if the available game resources are valid for this phone...
+		 * @return true if the title image matches the detected platform
+		 */
+		public boolean hasValidResources(){
+			// check the platform...
+			int platformType=getPlatformType();
+			if(platformType<0) // not a supported platform ?
+				return false;
+			/// then check the title file size...
+			byte title[]=ResourceReader.readBytes(this,"/img/title.raw");
+			// check if the file has the correct size
+			if(platformType==0&&(title.length/13)!=80) // mismatch ?
+				return false;
+			if(platformType==1&&(title.length/13)!=64)
+				return false;
+			return true;
+		}
+		
+		public BaseGameCanvas getStage(){
+			return stage;
+		}
+		
+		public void createCommands(){
+			// One slot each for back or menu, load, help, sound, vibration, music, about and exit.
+			// The load slot is dropped when noLoader is set.
+			int commandSize=8;
+			if(noLoader)
+				commandSize--;
+			menuCommands=new Command[commandSize];
+			int commandPos=0;
+			soundOnCommand=new Command(getString(3),Command.SCREEN,3);
+			soundOffCommand=new Command(getString(4),Command.SCREEN,2);
+			vibrationOnCommand=new Command(getString(5),Command.SCREEN,5);
+			vibrationOffCommand=new Command(getString(6),Command.SCREEN,4);			
+			musicOnCommand=new Command(getString(7),Command.SCREEN,7);
+			musicOffCommand=new Command(getString(8),Command.SCREEN,6);
+
+			// populate the commands
+			menuCommands[commandPos++]=alternateBack?menuCommand:backCommand;
+			if(!noLoader)
+				menuCommands[commandPos++]=loadCommand;
+			menuCommands[commandPos++]=helpCommand;
+			// These indices let the setters swap the on and off commands in place. With the loader
+			// present they are 2, 3 and 4; without it they are 1, 2 and 3.
+			soundIndex=commandPos;
+			// Starts with the off command; setSoundEnabled replaces it to match the current state.
+			menuCommands[commandPos++]=soundOffCommand;
+			vibrationIndex=commandPos;
+			menuCommands[commandPos++]=vibrationOffCommand;
+			musicIndex=commandPos;
+			menuCommands[commandPos++]=musicOffCommand;
+			menuCommands[commandPos++]=aboutCommand;
+			menuCommands[commandPos++]=super.exitCommand;
+			// create the menu
+			menu=new MenuCarousel(this,menuCommands);
+		}
+		
+		public void initMenu(){
+			menu.setCommand(0, backCommand);
+			view.setMode(stage.getMode());
+			// Entered before lastState is set below, so the value switchState stores is replaced.
+			switchState(STATE_LOADING); // switch to the hiscore screen	
+			
+		    // return to the menu when one exists
+			if(menu!=null)
+		        lastState=STATE_MENU;
+			else
+				lastState=STATE_NONE;
+		}
+		
+		public void onScreenEntered(Displayable next){
+			// no-op by default
+		}
+		
+		public void onScreenChanged(Displayable next){
+			// no-op by default
+		}		
+		
+		public void loadSettings(){
+			// opsies lesen or initialisieren
+			if(firstRun){
+				String options = readRecord("cfg");
+				if (options != null) {
+					// The record holds one '0' or '1' per setting, in sound, vibration, music
+					// order, as destroyApp writes it. Any other character means off.
+					setSoundEnabled(options.charAt(0) == '1');
+					setVibrationEnabled(options.charAt(1) == '1');
+					setMusicEnabled(options.charAt(2) == '1');					
+				}
+				firstRun = false;
+			}else{
+				setSoundEnabled(soundOn);
+				setVibrationEnabled(vibrationOn);
+				setMusicEnabled(musicOn);
+			}
+		}
+		
+		public void returnToLast(){
+			switchState(lastState);
+		}
+		
+		public void switchState(int newState) {
+			this.menu.stop();
+			if((newState==STATE_MENU) && (this.menu==null))
+				return;
+			// Saved before currentState changes, so returnToLast goes back to the screen being
+			// left.
+			this.lastState=this.currentState;
+			BaseGameCanvas currentStage=this.getStage();
+			currentStage.setup();
+			this.intro.stop();
+			if (loader != null)
+				this.loader.stop();
+			// STATE_OPTIONS has no case below, so it updates currentState but leaves the display
+			// unchanged.
+			this.currentState = newState;
+			switch (newState) {
+			case STATE_INTRO:
+				this.display.setCurrent(intro);
+				intro.start();
+				break;
+			case STATE_MENU:
+				this.display.setCurrent(menu);
+				menu.start();
+				break;
+			case STATE_GAME:
+				menu.setCommand(0, playCommand);
+				this.display.setCurrent(currentStage);
+				onScreenEntered(currentStage);
+				currentStage.update();
+				break;
+			case STATE_LOADING:
+	        	this.display.setCurrent(loader);
+	        	loader.start();
+				break;
+			case STATE_ABOUT:
+	        	this.display.setCurrent(aboutForm);
+	        	break;
+			case STATE_HELP:
+	        	this.display.setCurrent(helpForm);
+	        	break;
+	        }
+		}
+		
+		public void run() {
+			// Runs on the worker thread started by commandAction.
+			stage.setMenu(menu);
+			switchState(STATE_GAME);
+			// Clearing worker lets a later back or menu command start a new thread. While it is
+			// set, those commands are ignored.
+			this.worker = null;
+		}
+
+		/***************************************************************
+		 * Evento Change ( menu )
+		 * 
+		 */
+		public void commandAction(Command c, Displayable d) {
+			if (c == exitCommand) {
+				destroyApp(false);
+				notifyDestroyed();
+			}else if ((c==backCommand||c==menuCommand) && this.worker==null) {
+				menu.stop(); //stop the menu
+				// dispara el proceso en otro thread
+				worker = new Thread(this);
+				worker.start();
+			}else if(c==playCommand)
+				switchState(BaseMidlet.STATE_GAME);
+			else if(c==okCommand||c==cancelCommand){
+				if(this.menu instanceof Displayable)
+					switchState(BaseMidlet.STATE_MENU);
+				else
+					returnToLast();
+			}else if(c==optionsCommand){
+				switchState(BaseMidlet.STATE_OPTIONS);
+			}else if(c==loadCommand){
+				switchState(BaseMidlet.STATE_LOADING);
+			}else if(c==aboutCommand){
+				switchState(BaseMidlet.STATE_ABOUT);
+			}else if(c==helpCommand){
+				switchState(BaseMidlet.STATE_HELP);
+			}else if(c==soundOnCommand){
+				setSoundEnabled(true);
+			}else if(c==soundOffCommand){
+				setSoundEnabled(false);
+			}else if(c==vibrationOnCommand){
+				setVibrationEnabled(true);
+			}else if(c==vibrationOffCommand){
+				setVibrationEnabled(false);
+			}else if(c==musicOnCommand){
+				setMusicEnabled(true);
+			}else if(c==musicOffCommand){
+				setMusicEnabled(false);
+			}
+			super.commandAction(c,d);
+		}
+		
+		void setSoundEnabled(boolean on){
+			super.soundOn=on;
+			// The menu offers the opposite action, so enabling sound shows the "off" command.
+			menu.setCommand(soundIndex,on?soundOffCommand:soundOnCommand);	
+		}
+		
+		void setVibrationEnabled(boolean on){
+			super.vibrationOn=on;
+			menu.setCommand(vibrationIndex,on?vibrationOffCommand:vibrationOnCommand);
+		}
+		
+		void setMusicEnabled(boolean on){
+			super.musicOn=on;
+			if(on){
+				menu.setCommand(musicIndex,musicOffCommand);
+				stage.setLight(true);
+			}else{
+				menu.setCommand(musicIndex,musicOnCommand);
+				stage.setLight(true);
+			}			
+		}
+		
+		
+		/***************************************************************
+		 * startApp
+		 */
+		public void startApp() {
+			// A stage that already exists means the app is resuming after pauseApp, so the last
+			// screen is restored instead of rebuilding.
+			if(stage!=null){
+				switchState(this.lastState);
+				return;
+			}
+			// this is the entry point of this program...
+			if(!initResources()){
+				return;
+			}
+			backCommand=new Command(getString(31),Command.SCREEN,0);			
+			menuCommand=new Command(getString(13),Command.SCREEN,0);
+			playCommand=new Command(getString(0),Command.SCREEN,0);
+			loadCommand=new Command(getString(1),Command.SCREEN,1);
+			helpCommand=new Command(getString(2),Command.SCREEN,8);
+			aboutCommand=new Command(getString(3),Command.OK,9);
+			okCommand=new Command("OK",Command.OK,0);
+			
+			// Must come before createCommands and switchState, which both use the stage.
+			stage=createStage(); // create the stage
+
+			intro = new SplashScreen(this);
+			if(!noLoader)
+				loader= new HiscoreScreen(this);
+
+			helpForm=new Form(getString(2));
+			helpForm.append(getString(32));
+			helpForm.setCommandListener(this);
+			helpForm.addCommand(okCommand);
+			aboutForm=new Form(getString(10));
+			aboutForm.append("\u00A9 2002\nSample Studio\n\nwww.sample-studio.example\n\nVersion: "+this.getVersion());
+			aboutForm.setCommandListener(this);
+			aboutForm.addCommand(okCommand);
+			
+			// Runs after the shared commands above exist, because the menu array refers to them;
+			// the setters need the menu built here.
+			createCommands();			
+            if(refreshPending)
+            	menu.requestRelease();
+            intro.setCommand(okCommand);			
+			onScreenEntered(this.stage);
+            // Switching to the intro records the initial state 0 as lastState.
+            switchState(STATE_INTRO);
+		}
+
+		/***************************************************************
+		 * destroyApp
+		 */
+		public void destroyApp(boolean unconditional) {
+			if (intro != null)
+				intro.stop();
+			if (loader != null)
+				loader.stop();
+			if(menu!=null)
+				menu.stop();
+			if(stage!=null)
+				stage.setup();
+			if(getStage()!=null)
+				getStage().setup();
+			// The settings are saved in the same order that loadSettings reads them.
+			display.setCurrent(null);
+			// guardar el state
+			String options = (soundOn ? "1" : "0");
+			options += (vibrationOn ? "1" : "0");
+			options += (musicOn ? "1" : "0");
+			writeRecord("cfg", options, true);
+		}
+
+		public void pauseApp() {
+			// Settings are therefore also saved every time the app is paused.
+			destroyApp(false);
+		}
+
+}

@@ -1,0 +1,242 @@
+package app.midlet.core;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.midlet.game.core.GameBase;
+import app.midlet.game.core.GameMidlet;
+import app.midlet.game.core.HiscoreData;
+
+/**
+ * Shows the high score table: rank, name and points of each entry. The text
+ * scrolls up in a loop until the screen is left.
+ */
+public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
+    /**
+     * Cast to GameMidlet and GameBase throughout, so the midlet passed in must be both.
+     */
+    BaseMidlet game;
+
+    Image buffer, hiscoresImage;
+    Font smallFont, boldFont;
+
+    Thread thread;
+
+    HiscoreData player;
+    String[] lines;
+
+    int width, height, scrollOffset, maxScroll;
+    Command dismissCommand, backCommand;
+
+    boolean dismissed;
+
+    public HiscoreScreen(BaseMidlet game) {
+        this.game = game;
+
+        width = getWidth();
+        height = getHeight();
+
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+        if (((GameMidlet) game).usesCommands()) {
+            dismissCommand = new Command(((GameBase) game).getText(19),
+                Command.OK, 1);
+            backCommand = new Command(((GameBase) game)
+                .getText(12), Command.BACK, 2);
+            addCommand(backCommand);
+            setCommandListener(this);
+        }
+
+        // Room for the name line, the text or rank line, the TOP line and three lines per entry;
+        // this holds at most 5 + 4 * 5 = 25 lines, so more than 6 entries would overflow it.
+        lines = new String[5 + 4 * 5];
+    }
+
+    public void start() {
+        if (((GameMidlet) game).usesCommands()) {
+
+            // The OK command is offered only while the current score is not yet registered.
+            if (!((GameBase)game).getHiscores().registered) {
+                addCommand(dismissCommand);
+            } else {
+                removeCommand(dismissCommand);
+            }
+        }
+        // A fresh thread each time; the old one ends on its next loop check once stop() clears the
+        // field.
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void stop() {
+        thread = null;
+    }
+
+    public void loadImages() {
+        buffer = game.getTitleImage(this);
+        try {
+            hiscoresImage = game.getFrameImage(this,
+                "/img/hiscores.raw");
+        } catch (Exception exception) {
+        }
+    }
+
+    public final void run() {
+        loadImages();
+        int i = 0;
+
+        scrollOffset = 0;
+        // Large start value so the first paint can lower it to the real text height.
+        maxScroll = 10000;
+        player = ((GameBase) game).getHiscores();
+        int numLines = 0;
+        ((GameBase) game).refreshHiscores();
+        // Slot 0 is always the player name, drawn bold at the top by paint().
+        lines[numLines++] = "".concat(String.valueOf(String.valueOf(player.playerName)));
+        // With no entries only one more line is filled, and paint() reads exactly that many.
+        if (player.entryCount == 0) {
+            lines[numLines++] = ((GameBase) game)
+                .getText(29);
+        } else {//show hiscore table
+            int ss = player.rank;
+            // The rank line exists only for a positive rank, and paint() skips it by the same
+            // test, so both must keep this condition.
+            if (ss > 0) {
+                lines[numLines++] = String
+                    .valueOf(String
+                        .valueOf((new StringBuffer(
+                            String
+                                .valueOf(String
+                                    .valueOf((((GameBase) game)
+                                        .getText(30)))))
+                            .append(" ").append(ss))));
+            }
+            lines[numLines++] = "TOP ".concat(String
+                .valueOf(String.valueOf(player.entryCount)));
+            for (int j = 0; j < player.entryCount; j++) {
+                lines[numLines++] = String
+                    .valueOf(String.valueOf((new StringBuffer(""))
+                        .append(j + 1)));
+                // Names over 12 chars become the first 10 plus "..", 12 chars wide.
+                if (player.names[j].length() > 12) {
+                    lines[numLines++] = String
+                        .valueOf(String.valueOf((player.names[j])
+                            .substring(0, 10)))
+                        .concat("..");
+                } else {
+                    lines[numLines++] = player.names[j];
+                }
+                lines[numLines++] = "".concat(String
+                    .valueOf(String.valueOf(player.scores[j])));
+            }
+        }
+        // Runs until stop() or the dismiss command clears the thread field.
+        for (; thread == Thread.currentThread(); i++) {
+            Display display = Display.getDisplay(game);
+            if (display.getCurrent() == this) {
+                repaint();
+            }
+            // The text scrolls from below the screen until it has fully passed the top, then
+            // starts again; at 100 ms per step, height 80 and text 200 px high takes 28 s per
+            // loop.
+            if (scrollOffset < maxScroll + height) {
+                scrollOffset++;
+            } else {
+                scrollOffset = 0;
+            }
+            try {
+                Thread.currentThread();
+                Thread.sleep(100L);
+            } catch (Exception exception) {
+            }
+        }
+
+        // Images are dropped when the loop ends, so paint() returns early afterwards.
+        buffer = null;
+        hiscoresImage = null;
+        // Registration and the state switch happen on this thread only after the loop has exited.
+        if (dismissed) {
+            dismissed = false;
+            removeCommand(dismissCommand);
+            ((GameBase) game).getHiscores().register(
+                ((GameBase) game).getHiscores().playerName);
+            game.switchState(1);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (buffer == null) {
+            return;
+        }
+        Graphics g = buffer.getGraphics();
+        g.drawImage(hiscoresImage, 0, 0, 20);
+        g.setColor(0);
+        int h = smallFont.getHeight();
+        // Text starts one line below the bottom edge and moves up by scrollOffset.
+        int y = height - scrollOffset;
+        y += h;
+        int i = 0;
+        // Keeps text inside the frame, leaving a 14 px top band and a 1 px border.
+        g.setClip(1, 14, width - 2, height - 15);
+        g.setFont(boldFont);
+        // Anchor 1 | 0x40 is HCENTER | BOTTOM; 8 is RIGHT, 4 is LEFT.
+        g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+        y += h;
+        g.setFont(smallFont);
+        // Must consume lines in the same order and count as run() filled them.
+        if (player.entryCount == 0) {
+            y += h;
+            g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+        } else {
+            if (player.rank > 0) {
+                g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+                y += h;
+            }
+            y += h;
+            g.setFont(boldFont);
+            g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+            y += h;
+            for (int j = 0; j < player.entryCount; j++) {
+                g.drawString(lines[i++], 12, y, 8 | 0x40);
+                g.setFont(smallFont);
+                g.drawString(lines[i++], 15, y, 4 | 0x40);
+                y += h;
+                g.setFont(boldFont);
+                g.drawString(lines[i++], width - 2, y, 8 | 0x40);
+                y += h;
+            }
+        }
+        // remember the height of the text so the scrolling can wrap around
+        if (y - (height - scrollOffset + h) < maxScroll) {
+            // y minus the start position is the total text height; it only ever shrinks, so the
+            // first full paint sets it.
+            maxScroll = y - (height - scrollOffset + h);
+        }
+        // Clip is reset before blitting so the whole buffer reaches the screen.
+        g.setClip(0, 0, width, height);
+        graphics.drawImage(buffer, 0, 0, 20);
+    }
+
+    protected final void keyPressed(int key) {
+        // On phones without commands any key leaves the screen.
+        if (!((GameMidlet) game).usesCommands()) {
+            game.returnToLast();
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == dismissCommand) {
+            dismissed = true;
+            thread = null;
+        } else if (command == backCommand) {
+            game.returnToLast();
+        }
+    }
+}
