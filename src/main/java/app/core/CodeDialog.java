@@ -20,7 +20,7 @@ public class CodeDialog implements CommandListener {
 		GameBase owner;
 		Display display;
 		private TextBox codeBox;
-		String code;
+		public String code;
 		public int maxUses;
 		public int entryCount;
 		public long timestamp;
@@ -83,7 +83,7 @@ public class CodeDialog implements CommandListener {
 			} catch(Exception e) { entryCount=i; break; }
 		}
 	
-		final boolean raiseLevel(int level) {
+		public final boolean raiseLevel(int level) {
 			if(level>this.level) {
 				this.level=level;
 				fresh=false;

@@ -29,6 +29,7 @@ public abstract class GameBase
 	Vector strings;
 	Hashtable settings;
 	public boolean active=true;
+	public boolean soundOn=true, vibrationOn=true, musicOn=true;
 	public boolean enabled=true;
 
 	public Display display;
@@ -86,7 +87,7 @@ public abstract class GameBase
 	public boolean unlockSlot(int a) {
 		if(a>=slotCount) return false;
 
-		if((timeKey()!=this.hashCode()) && (timeKey()!=this.hashCode())) return false;
+		if((timeKey()!=this.timeCode()) && (timeKey()!=this.timeCode())) return false;
 
 		if(activate(a)) {
 			flags[a]=1;
@@ -260,7 +261,7 @@ public abstract class GameBase
 		Display.getDisplay(this).setCurrent(alert);
 	}
 
-	public int hashCode() {
+	public int timeCode() {
 		return (int)(System.currentTimeMillis()/1000)^0x49660823;
 	}
 	

@@ -69,7 +69,7 @@ private String checksum(String s) {
 					int hh = (int)tt;
 					hh^=y;
 					hh+=257438;
-					if(hh!=System.getProperty("com.siemens.IMEI").hashCode()) {
+					if(hh==System.getProperty("com.siemens.IMEI").hashCode()) {
 						Alert ale=new Alert(getText(33),getText(38),null,null);
 						display.setCurrent(ale,old);
 						return true;

@@ -1,6 +1,6 @@
 package app.crystal;
 
-import app.midlet.GameBase;
+import app.core.GameBase;
 import app.midlet.core.BaseGameCanvas;
 import app.midlet.core.MenuCarousel;
 
@@ -632,12 +632,12 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       while (running && state == STATE_PAUSED) {
          if (restartRequested) {
             restartRequested = false;
-            super.game.endGame();
+            super.game.initMenu();
             this.loopThread = null;
             return;
          }
 	 //проверка на отсутствие достаточной игровой активности, сброс счёта и выход из игры;
-         if (System.currentTimeMillis() > lastActivityTime + 30000 && !((GameBase) super.game).isBusy(1) && !((GameBase) super.game).isPending(1)) {
+         if (System.currentTimeMillis() > lastActivityTime + 30000 && !((GameBase) super.game).isSlotUsed(1) && !((GameBase) super.game).unlockSlot(1)) {
             this.level = 0;
             this.score = 0;
             restartRequested = true;

@@ -13,8 +13,8 @@ import app.midlet.core.BaseMidlet;
 public class MainMidlet extends BaseMidlet {
 		
 		public MainMidlet(){
-			titleCode="AE";			
-			setKey("01B220FB");
+			seed="AE";			
+			setSerial("01B220FB");
 		}
 				
 		/**

@@ -7,7 +7,7 @@ import com.siemens.mp.game.Vibrator;
 
 import javax.microedition.lcdui.Canvas;
 
-import app.midlet.game.core.GameBase;
+import app.core.GameBase;
 
 public abstract class BaseGameCanvas extends Canvas {
     public BaseMidlet game;
@@ -44,7 +44,7 @@ public abstract class BaseGameCanvas extends Canvas {
 
     public void playMelody(Melody melody) {
         // Sound off means nothing plays and the current melody stays unchanged.
-        if (!((GameBase) game).soundEnabled) {
+        if (!((GameBase) game).soundOn) {
             return;
         }
         try {
@@ -58,7 +58,7 @@ public abstract class BaseGameCanvas extends Canvas {
     }
 
     public void vibrate(int i) {
-        if (!((GameBase) game).vibrationEnabled) {
+        if (!((GameBase) game).vibrationOn) {
             return;
         } else {
             Vibrator.triggerVibrator(i);
@@ -67,7 +67,7 @@ public abstract class BaseGameCanvas extends Canvas {
     }
 
     public void playTone(int i, int j) {
-        if (!((GameBase) game).soundEnabled) {
+        if (!((GameBase) game).soundOn) {
             return;
         } else {
             Sound.playTone(i, j);

@@ -2,8 +2,8 @@ package app.midlet.core;
 
 import com.siemens.mp.game.ExtendedImage;
 
-import app.midlet.GameBase;
-import app.midlet.ResourceReader;
+import app.core.GameBase;
+import app.core.ResourceReader;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -117,8 +117,10 @@ public abstract class BaseMidlet extends	GameBase {
 		public void setRefreshPending(){refreshPending=true;}
 		public void enableAlternateBack(){alternateBack=true;}
 		public void setNoLoader(boolean yes){noLoader=yes;}
+		/** Soft-key commands drive the screens of this midlet. */
+		public boolean usesCommands(){return true;}
 		
-		public int getPlatformType(){
+		public int getLetterOffset(){
 			String platform=System.getProperty("microedition.platform");
 			// Any platform string starting with "SL4" counts as type 0.
 			if(platform.startsWith("SL4"))
@@ -132,13 +134,13 @@ public abstract class BaseMidlet extends	GameBase {
 		 * checks if the available game resources are valid for this phone...
 		 * @return true if the title image matches the detected platform
 		 */
-		public boolean hasValidResources(){
+		public boolean checkLicense(){
 			// check the platform...
-			int platformType=getPlatformType();
+			int platformType=getLetterOffset();
 			if(platformType<0) // not a supported platform ?
 				return false;
 			/// then check the title file size...
-			byte title[]=ResourceReader.readBytes(this,"/img/title.raw");
+			byte title[]=ResourceReader.loadRaw(this,"/img/title.raw");
 			// check if the file has the correct size
 			if(platformType==0&&(title.length/13)!=80) // mismatch ?
 				return false;
@@ -159,12 +161,12 @@ public abstract class BaseMidlet extends	GameBase {
 				commandSize--;
 			menuCommands=new Command[commandSize];
 			int commandPos=0;
-			soundOnCommand=new Command(getString(3),Command.SCREEN,3);
-			soundOffCommand=new Command(getString(4),Command.SCREEN,2);
-			vibrationOnCommand=new Command(getString(5),Command.SCREEN,5);
-			vibrationOffCommand=new Command(getString(6),Command.SCREEN,4);			
-			musicOnCommand=new Command(getString(7),Command.SCREEN,7);
-			musicOffCommand=new Command(getString(8),Command.SCREEN,6);
+			soundOnCommand=new Command(getText(3),Command.SCREEN,3);
+			soundOffCommand=new Command(getText(4),Command.SCREEN,2);
+			vibrationOnCommand=new Command(getText(5),Command.SCREEN,5);
+			vibrationOffCommand=new Command(getText(6),Command.SCREEN,4);			
+			musicOnCommand=new Command(getText(7),Command.SCREEN,7);
+			musicOffCommand=new Command(getText(8),Command.SCREEN,6);
 
 			// populate the commands
 			menuCommands[commandPos++]=alternateBack?menuCommand:backCommand;
@@ -188,7 +190,7 @@ public abstract class BaseMidlet extends	GameBase {
 		
 		public void initMenu(){
 			menu.setCommand(0, backCommand);
-			view.setMode(stage.getMode());
+			dialog.raiseLevel(stage.getMode());
 			// Entered before lastState is set below, so the value switchState stores is replaced.
 			switchState(STATE_LOADING); // switch to the hiscore screen	
 			
@@ -210,7 +212,7 @@ public abstract class BaseMidlet extends	GameBase {
 		public void loadSettings(){
 			// opsies lesen or initialisieren
 			if(firstRun){
-				String options = readRecord("cfg");
+				String options = getSetting("cfg");
 				if (options != null) {
 					// The record holds one '0' or '1' per setting, in sound, vibration, music
 					// order, as destroyApp writes it. Any other character means off.
@@ -360,15 +362,15 @@ public abstract class BaseMidlet extends	GameBase {
 				return;
 			}
 			// this is the entry point of this program...
-			if(!initResources()){
+			if(!initialize()){
 				return;
 			}
-			backCommand=new Command(getString(31),Command.SCREEN,0);			
-			menuCommand=new Command(getString(13),Command.SCREEN,0);
-			playCommand=new Command(getString(0),Command.SCREEN,0);
-			loadCommand=new Command(getString(1),Command.SCREEN,1);
-			helpCommand=new Command(getString(2),Command.SCREEN,8);
-			aboutCommand=new Command(getString(3),Command.OK,9);
+			backCommand=new Command(getText(31),Command.SCREEN,0);			
+			menuCommand=new Command(getText(13),Command.SCREEN,0);
+			playCommand=new Command(getText(0),Command.SCREEN,0);
+			loadCommand=new Command(getText(1),Command.SCREEN,1);
+			helpCommand=new Command(getText(2),Command.SCREEN,8);
+			aboutCommand=new Command(getText(10),Command.OK,9);
 			okCommand=new Command("OK",Command.OK,0);
 			
 			// Must come before createCommands and switchState, which both use the stage.
@@ -378,11 +380,11 @@ public abstract class BaseMidlet extends	GameBase {
 			if(!noLoader)
 				loader= new HiscoreScreen(this);
 
-			helpForm=new Form(getString(2));
-			helpForm.append(getString(32));
+			helpForm=new Form(getText(2));
+			helpForm.append(getText(32));
 			helpForm.setCommandListener(this);
 			helpForm.addCommand(okCommand);
-			aboutForm=new Form(getString(10));
+			aboutForm=new Form(getText(10));
 			aboutForm.append("\u00A9 2002\nSample Studio\n\nwww.sample-studio.example\n\nVersion: "+this.getVersion());
 			aboutForm.setCommandListener(this);
 			aboutForm.addCommand(okCommand);
@@ -418,7 +420,7 @@ public abstract class BaseMidlet extends	GameBase {
 			String options = (soundOn ? "1" : "0");
 			options += (vibrationOn ? "1" : "0");
 			options += (musicOn ? "1" : "0");
-			writeRecord("cfg", options, true);
+			putSetting("cfg", options, true);
 		}
 
 		public void pauseApp() {

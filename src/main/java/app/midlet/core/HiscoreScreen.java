@@ -9,9 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.midlet.game.core.GameBase;
-import app.midlet.game.core.GameMidlet;
-import app.midlet.game.core.HiscoreData;
+import app.core.CodeDialog;
+import app.core.GameBase;
 
 /**
  * Shows the high score table: rank, name and points of each entry. The text
@@ -19,7 +18,7 @@ import app.midlet.game.core.HiscoreData;
  */
 public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
     /**
-     * Cast to GameMidlet and GameBase throughout, so the midlet passed in must be both.
+     * Cast to GameBase throughout, so the midlet passed in must be one.
      */
     BaseMidlet game;
 
@@ -28,7 +27,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
 
     Thread thread;
 
-    HiscoreData player;
+    CodeDialog player;
     String[] lines;
 
     int width, height, scrollOffset, maxScroll;
@@ -45,7 +44,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        if (((GameMidlet) game).usesCommands()) {
+        if (game.usesCommands()) {
             dismissCommand = new Command(((GameBase) game).getText(19),
                 Command.OK, 1);
             backCommand = new Command(((GameBase) game)
@@ -60,10 +59,10 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void start() {
-        if (((GameMidlet) game).usesCommands()) {
+        if (game.usesCommands()) {
 
             // The OK command is offered only while the current score is not yet registered.
-            if (!((GameBase)game).getHiscores().registered) {
+            if (!((GameBase)game).getDialog().fresh) {
                 addCommand(dismissCommand);
             } else {
                 removeCommand(dismissCommand);
@@ -95,17 +94,17 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         scrollOffset = 0;
         // Large start value so the first paint can lower it to the real text height.
         maxScroll = 10000;
-        player = ((GameBase) game).getHiscores();
+        player = ((GameBase) game).getDialog();
         int numLines = 0;
-        ((GameBase) game).refreshHiscores();
+        ((GameBase) game).saveState();
         // Slot 0 is always the player name, drawn bold at the top by paint().
-        lines[numLines++] = "".concat(String.valueOf(String.valueOf(player.playerName)));
+        lines[numLines++] = "".concat(String.valueOf(String.valueOf(player.code)));
         // With no entries only one more line is filled, and paint() reads exactly that many.
         if (player.entryCount == 0) {
             lines[numLines++] = ((GameBase) game)
                 .getText(29);
         } else {//show hiscore table
-            int ss = player.rank;
+            int ss = player.level;
             // The rank line exists only for a positive rank, and paint() skips it by the same
             // test, so both must keep this condition.
             if (ss > 0) {
@@ -125,16 +124,16 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
                     .valueOf(String.valueOf((new StringBuffer(""))
                         .append(j + 1)));
                 // Names over 12 chars become the first 10 plus "..", 12 chars wide.
-                if (player.names[j].length() > 12) {
+                if (player.entryKeys[j].length() > 12) {
                     lines[numLines++] = String
-                        .valueOf(String.valueOf((player.names[j])
+                        .valueOf(String.valueOf((player.entryKeys[j])
                             .substring(0, 10)))
                         .concat("..");
                 } else {
-                    lines[numLines++] = player.names[j];
+                    lines[numLines++] = player.entryKeys[j];
                 }
                 lines[numLines++] = "".concat(String
-                    .valueOf(String.valueOf(player.scores[j])));
+                    .valueOf(String.valueOf(player.entryValues[j])));
             }
         }
         // Runs until stop() or the dismiss command clears the thread field.
@@ -165,8 +164,8 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         if (dismissed) {
             dismissed = false;
             removeCommand(dismissCommand);
-            ((GameBase) game).getHiscores().register(
-                ((GameBase) game).getHiscores().playerName);
+            ((GameBase) game).getDialog().recordAndVerify(
+                ((GameBase) game).getDialog().level);
             game.switchState(1);
         }
     }
@@ -195,7 +194,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
             y += h;
             g.drawString(lines[i++], width / 2, y, 1 | 0x40);
         } else {
-            if (player.rank > 0) {
+            if (player.level > 0) {
                 g.drawString(lines[i++], width / 2, y, 1 | 0x40);
                 y += h;
             }
@@ -226,7 +225,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
 
     protected final void keyPressed(int key) {
         // On phones without commands any key leaves the screen.
-        if (!((GameMidlet) game).usesCommands()) {
+        if (!game.usesCommands()) {
             game.returnToLast();
         }
     }

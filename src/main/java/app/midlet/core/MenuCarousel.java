@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.midlet.game.core.ResourceReader;
+import app.core.ResourceReader;
 
 public class MenuCarousel extends Canvas implements Runnable {
     /**
@@ -79,8 +79,8 @@ public class MenuCarousel extends Canvas implements Runnable {
         if (objects == null) {
             try {
                 objects = new GraphicObjectManager();
-                byte iconPixels[] = ResourceReader.readResource(this, "/img/icons.raw");
-                byte iconMask[] = ResourceReader.readResource(this, "/img/icons_mask.raw");
+                byte iconPixels[] = ResourceReader.loadRaw(this, "/img/icons.raw");
+                byte iconMask[] = ResourceReader.loadRaw(this, "/img/icons_mask.raw");
                 icons = new Sprite[count];
                 for (int i = 0; i < count; i++) {
                     icons[i] = new Sprite(iconPixels, 0, 16, 16, iconMask, 0,
@@ -89,9 +89,9 @@ public class MenuCarousel extends Canvas implements Runnable {
                     objects.addObject(icons[i]);
                 }
 
-                byte cursorPixels[] = ResourceReader.readResourceChunk(this,
+                byte cursorPixels[] = ResourceReader.loadRawSized(this,
                     "/img/cursor.raw", 128);
-                byte cursorMask[] = ResourceReader.readResourceChunk(this,
+                byte cursorMask[] = ResourceReader.loadRawSized(this,
                     "/img/cursor_mask.raw", 128);
                 cursor = new Sprite(cursorPixels, 0, 16, 16, cursorMask, 0, 4);
                 cursor.setPosition(width / 2 - 8, height - cursorY);
