@@ -116,7 +116,7 @@ public class GameTest {
         assertEquals(get(get(midlet, "stage"), "score"), best);
         assertEquals(2, commands().size());
         command("Back");
-        waitFor("menu", () -> screen().equals("MenuCarousel") && "New game".equals(get(current(), "label")));
+        waitForMenu("New game");
     }
 
     @Test
@@ -126,7 +126,7 @@ public class GameTest {
         Object stage = newGame();
         set(stage, "score", 60);
         key(END);
-        waitFor("menu", () -> screen().equals("MenuCarousel") && "Continue".equals(get(current(), "label")));
+        waitForMenu("Continue");
         key(FIRE);
         waitFor("game", () -> current() == stage && get(stage, "loopThread") != null);
         assertEquals(60, get(stage, "score"));
@@ -155,7 +155,7 @@ public class GameTest {
             waitFor("hiscores", () -> screen().equals("HiscoreScreen"));
             assertEquals(0, ((byte[]) get(midlet, "flags"))[1]);
             command("Back");
-            waitFor("menu", () -> screen().equals("MenuCarousel") && get(current(), "thread") != null);
+            waitForMenu("New game");
         }
     }
 }

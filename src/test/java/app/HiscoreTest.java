@@ -26,7 +26,7 @@ public class HiscoreTest {
         assertEquals("No hiscores yet", hiscoreLines()[1]);
         assertEquals(1, commands().size());
         command("Back");
-        waitFor("menu", () -> screen().equals("MenuCarousel"));
+        waitForMenu("New game");
     }
 
     @Test
@@ -46,7 +46,7 @@ public class HiscoreTest {
         waitFor("name box", () -> screen().equals("TextBox"));
         ((TextBox) current()).setString("Ann");
         command("Submit");
-        waitFor("menu", () -> screen().equals("MenuCarousel"));
+        waitForMenu("New game");
         start(false);
         String[] lines = hiscoreLines();
         assertEquals(Arrays.asList("Ann", "Best: " + best, "TOP 1", "1", "Ann", "" + best),

@@ -50,6 +50,12 @@ public final class Phone {
         return current();
     }
 
+    /** Waits until the menu runs again with the given first item selected. */
+    public static void waitForMenu(String firstItem) throws Exception {
+        waitFor("menu", () -> screen().equals("MenuCarousel") && get(current(), "thread") != null
+            && firstItem.equals(get(current(), "label")));
+    }
+
     /** Scrolls the menu right to the item with the label. */
     public static void scrollTo(String label) throws Exception {
         waitFor(label, () -> {

@@ -62,33 +62,30 @@ public class StartTest {
         for (String image : new String[] {"vendor", "logo", "title"}) {
             waitFor(image, () -> ("/img/" + image + ".raw").equals(get(current(), "text")));
         }
-        waitFor("menu", () -> screen().equals("MenuCarousel"));
+        waitForMenu("New game");
+    }
+
+    /** Opens the form of a menu item, checks its title, leaves it with OK and returns its text. */
+    static String formText(String item) throws Exception {
+        start(true);
+        toMenu();
+        pick(item);
+        waitFor(item, () -> screen().equals("Form"));
+        Form form = (Form) current();
+        assertEquals(item, form.getTitle());
+        command("OK");
+        waitForMenu("New game");
+        return ((StringItem) form.get(0)).getText();
     }
 
     @Test
     public void helpShowsTheHelpTextAndOkGoesBack() throws Exception {
-        start(true);
-        toMenu();
-        pick("Help");
-        waitFor("help", () -> screen().equals("Form"));
-        Form form = (Form) current();
-        assertEquals("Help", form.getTitle());
-        assertTrue(((StringItem) form.get(0)).getText().startsWith("Left and right (4, 6) move"));
-        command("OK");
-        waitFor("menu", () -> screen().equals("MenuCarousel"));
+        assertTrue(formText("Help").startsWith("Left and right (4, 6) move"));
     }
 
     @Test
     public void aboutShowsTheVersionAndOkGoesBack() throws Exception {
-        start(true);
-        toMenu();
-        pick("About");
-        waitFor("about", () -> screen().equals("Form"));
-        Form form = (Form) current();
-        assertEquals("About", form.getTitle());
-        assertTrue(((StringItem) form.get(0)).getText().endsWith("Version: 1.1"));
-        command("OK");
-        waitFor("menu", () -> screen().equals("MenuCarousel"));
+        assertTrue(formText("About").endsWith("Version: 1.1"));
     }
 
     @Test
@@ -110,7 +107,7 @@ public class StartTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertEquals("011", call(midlet, "getSetting", "cfg"));
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        waitFor("menu", () -> screen().equals("MenuCarousel") && "Continue".equals(get(current(), "label")));
+        waitForMenu("Continue");
     }
 
     @Test
