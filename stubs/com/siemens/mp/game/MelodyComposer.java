@@ -1,18 +1,21 @@
 /*
  * Stand-in for the Siemens phone API (com.siemens.mp.game), which no registry serves.
- * Collects notes into a Melody.
+ * Collects notes, each a tone and a length, into a Melody.
  */
 package com.siemens.mp.game;
 
+import java.util.Vector;
+
 public class MelodyComposer {
-    private int bpm, notes;
+    private int bpm;
+    private Vector notes = new Vector();
 
     public void setBPM(int bpm) {
         this.bpm = bpm;
     }
 
     public void appendNote(int note, int length) {
-        notes++;
+        notes.addElement(new int[] {note, length});
     }
 
     public Melody getMelody() {
@@ -20,6 +23,6 @@ public class MelodyComposer {
     }
 
     public void resetMelody() {
-        notes = 0;
+        notes = new Vector();
     }
 }
