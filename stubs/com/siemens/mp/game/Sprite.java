@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite extends GraphicObject {
     private final byte[] pixels, mask;
-    private final int pixelOffset, maskOffset, width, height, frames;
+    private final int pixelOffset, maskOffset, width, height;
     private int frame, x, y;
 
     public Sprite(byte[] pixels, int pixelOffset, int width, int height, byte[] mask,
@@ -19,13 +19,10 @@ public class Sprite extends GraphicObject {
         this.height = height;
         this.mask = mask;
         this.maskOffset = maskOffset;
-        this.frames = frames;
     }
 
     public void setFrame(int frame) {
-        if (frame >= 0 && frame < frames) {
-            this.frame = frame;
-        }
+        this.frame = frame;
     }
 
     public void setPosition(int x, int y) {
