@@ -51,6 +51,7 @@ public class HiscoreTest {
         String[] lines = hiscoreLines();
         assertEquals(Arrays.asList("Ann", "Best: " + best, "TOP 1", "1", "Ann", "" + best),
             Arrays.asList(lines).subList(0, 6));
+        assertEquals("no OK once registered", 1, commands().size());
     }
 
     @Test

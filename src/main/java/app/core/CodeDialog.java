@@ -136,6 +136,7 @@ public class CodeDialog implements CommandListener {
 
 			// record & verify unlock code
 			addEntry(level,code);
+			if(result==2) fresh=true; // registered under the submitted name
 
 			if((owner.hasExtraCommand()) && (result==1)) {
 				if(!owner.checkTrial()) return false;
