@@ -79,16 +79,15 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void loadImages() {
-        buffer = game.getTitleImage(this);
         try {
             hiscoresImage = game.getFrameImage(this,
                 "/img/hiscores.raw");
         } catch (Exception exception) {
         }
+        buffer = game.getTitleImage(this);
     }
 
     public final void run() {
-        loadImages();
         int i = 0;
 
         scrollOffset = 0;
@@ -136,6 +135,8 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
                     .valueOf(String.valueOf(player.entryValues[j])));
             }
         }
+        // paint() draws once buffer is set, so the images load after player and lines are filled.
+        loadImages();
         // Runs until stop() or the dismiss command clears the thread field.
         for (; thread == Thread.currentThread(); i++) {
             Display display = Display.getDisplay(game);

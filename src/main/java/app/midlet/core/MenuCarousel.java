@@ -73,7 +73,6 @@ public class MenuCarousel extends Canvas implements Runnable {
     }
 
     public void loadImages() {
-        buffer = game.getTitleImage(this);
         background = game.getFrameImage(this, "/img/menu.raw");
         // Sprites are built once and reused unless releaseResources() dropped them.
         if (objects == null) {
@@ -103,6 +102,8 @@ public class MenuCarousel extends Canvas implements Runnable {
         progress = 0;
         select(0);
         game.loadSettings();
+        // paint() draws once buffer is set, so it is set after all it draws, the label included.
+        buffer = game.getTitleImage(this);
     }
 
     public void setProgress(int value) {
