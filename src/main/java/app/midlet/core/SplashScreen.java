@@ -61,7 +61,6 @@ public class SplashScreen extends Canvas implements Runnable {
     }
 
     public void start() {
-        logoImage = game.getTitleImage(this);
         if (objects == null) {
             // Rounded up to a multiple of 8 so the map covers whole tiles.
             screenWidth = getWidth() + 7 & ~7;
@@ -98,6 +97,8 @@ public class SplashScreen extends Canvas implements Runnable {
                 mapRows);
             objects.addObject(background);
         }
+        // Set after objects is built: paint() draws objects once logoImage is set.
+        logoImage = game.getTitleImage(this);
 
         // The first start queues three images; later starts show only the title.
         if (showTitle) {
