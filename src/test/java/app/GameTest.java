@@ -120,6 +120,34 @@ public class GameTest {
     }
 
     @Test
+    public void withoutAHiscoreScreenGameOverGoesToTheMenu() throws Exception {
+        start(true);
+        call(midlet, "setNoLoader", true);
+        set(midlet, "loader", null);
+        toMenu();
+        Object stage = newGame();
+        waitFor("game over", () -> {
+            key(DOWN);
+            Thread.sleep(100);
+            return get(stage, "gameOver").equals(true);
+        });
+        key(FIRE);
+        waitForMenu("New game");
+    }
+
+    @Test
+    public void aHorizontalPieceOnTheBottomRowDoesNotTurnAndTheGameGoesOn() throws Exception {
+        Object stage = resolve(new String[0], new int[][] {{1, 2, 3}, {9, 9, 9}}, 0, 0);
+        set(stage, "column", 1);
+        set(stage, "row", 9);
+        call(stage, "placePiece", 1, 9, 1);
+        set(stage, "pendingAction", 3);
+        call(stage, "update");
+        waitFor("next piece", () -> get(stage, "needNewPiece").equals(false) && get(stage, "row").equals(0));
+        assertTrue(bottom(stage, 1).matches("0[1-5]{3}00"));
+    }
+
+    @Test
     public void endKeyLeavesToTheMenuAndContinueResumesTheSameGame() throws Exception {
         start(true);
         toMenu();

@@ -94,4 +94,18 @@ public class HiscoreTest {
         assertEquals(0, ((byte[]) get(midlet, "flags"))[0]);
         assertEquals("Bob", ((String[]) get(get(midlet, "dialog"), "entryKeys"))[0]);
     }
+
+    @Test
+    public void aTruncatedRecordIsReplacedByANewOne() throws Exception {
+        start(true);
+        stop();
+        RecordStore.deleteRecordStore("DataHS2002");
+        RecordStore store = RecordStore.openRecordStore("DataHS2002", true);
+        store.addRecord(new byte[3], 0, 3);
+        store.closeRecordStore();
+        start(false);
+        store = RecordStore.openRecordStore("DataHS2002", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+    }
 }

@@ -3,7 +3,7 @@ package app;
 import static app.Phone.*;
 import static org.junit.Assert.*;
 
-import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -18,19 +18,23 @@ import app.core.ResourceReader;
 import app.midlet.core.ResourceLoader;
 
 public class StartTest {
-    @Test
-    public void startsInEnglishOrGermanByLocale() throws Exception {
-        start(true);
-        assertEquals(39, ((Vector<?>) get(midlet, "strings")).size());
-        assertEquals("New game", get(toMenu(), "label"));
-        Locale.setDefault(Locale.GERMAN);
+    /** Starts with the phone's locale set to the value and returns the first menu item. */
+    static String firstItemIn(String locale) throws Exception {
+        MIDletSystemProperties.setProperty("microedition.locale", locale);
         try {
             start(true);
             assertEquals(39, ((Vector<?>) get(midlet, "strings")).size());
-            assertEquals("Neues Spiel", get(toMenu(), "label"));
+            return (String) get(toMenu(), "label");
         } finally {
-            Locale.setDefault(Locale.ENGLISH);
+            ((Map<?, ?>) get(null, MIDletSystemProperties.class, "props")).remove("microedition.locale");
         }
+    }
+
+    @Test
+    public void startsInEnglishOrGermanByLocale() throws Exception {
+        assertEquals("New game", firstItemIn("en"));
+        assertEquals("Neues Spiel", firstItemIn("de-DE"));
+        assertEquals("New game", firstItemIn(null));
     }
 
     static String errorOn(String property, String value) throws Exception {
@@ -99,14 +103,23 @@ public class StartTest {
     }
 
     @Test
-    public void pauseSavesTheSettingsAndResumeShowsTheMenuAgain() throws Exception {
+    public void pauseSavesTheSettingsAndResumeShowsTheSameScreenAgain() throws Exception {
         start(true);
         toMenu();
         pick("Sound off");
-        newGame();
+        Object stage = newGame();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertEquals("011", call(midlet, "getSetting", "cfg"));
         MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor("game", () -> current() == stage && get(stage, "loopThread") != null);
+        key(END);
+        waitForMenu("Continue");
+        pick("Hiscores");
+        waitFor("hiscores", () -> screen().equals("HiscoreScreen"));
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor("hiscores", () -> screen().equals("HiscoreScreen"));
+        command("Back");
         waitForMenu("Continue");
     }
 

@@ -44,7 +44,8 @@ public abstract class GameBase
 		try {
 			xorKey="Afgh6Sg";
 			
-			if(System.getProperty("microedition.locale").toLowerCase().equals("de")) setLanguage(1); 
+			String locale=System.getProperty("microedition.locale");
+			if(locale!=null && locale.toLowerCase().startsWith("de")) setLanguage(1); 
 			else setLanguage(0);
 		
 			try {
@@ -116,8 +117,9 @@ public abstract class GameBase
 		boolean flush=true;
 		dialog=new CodeDialog(this);
 
+		javax.microedition.rms.RecordStore rs=null;
 		try {
-			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);				
+			rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);				
 			javax.microedition.rms.RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			if(re.numRecords()>0) {
@@ -155,7 +157,11 @@ public abstract class GameBase
 			}
 			rs.closeRecordStore();
 		}
-		catch(Exception e) { flush=true; }
+		catch(Exception e) {
+			flush=true;
+			// closed here too, else saveState cannot delete the store and adds a second record
+			try { rs.closeRecordStore(); } catch(Exception e2) { }
+		}
 
 		if(flush) {
 			for(int i=0;i<slotCount;i++) flags[i]=0;
@@ -170,8 +176,9 @@ public abstract class GameBase
 		}
 		catch(Exception e) { }
 
+		javax.microedition.rms.RecordStore rs=null;
 		try {
-			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
+			rs = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
 			java.io.ByteArrayOutputStream bos=new java.io.ByteArrayOutputStream();
 			java.io.DataOutputStream dos=new java.io.DataOutputStream(bos);
 
@@ -207,6 +214,7 @@ public abstract class GameBase
 			rs.closeRecordStore();
 		} catch(Exception e) {
 			saveFailed=true;
+			try { rs.closeRecordStore(); } catch(Exception e2) { }
 		}
 	}
 	

@@ -30,7 +30,7 @@ public class ResourceReader {
 	public static void readInto(Object cls,String name,byte[] buf) {
 		java.io.InputStream is=cls.getClass().getResourceAsStream(name);
 		try {
-			is.read(buf);
+			new java.io.DataInputStream(is).readFully(buf);
 			is.close();
 		} catch(Exception e) { }
     }

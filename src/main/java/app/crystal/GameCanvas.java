@@ -761,7 +761,8 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
 			       ++row;
 			   }
 		       } else {
-			   if (canPlace(column + 1, row - 1, 0)) {
+			   // A piece on the bottom row has no row below it for the vertical piece.
+			   if (row + 1 < ROW_COUNT && canPlace(column + 1, row - 1, 0)) {
 			       clearPiece(column, row, 1);
 			       orientation = 0;
 			       placePiece(column + 1, row - 1, 0);

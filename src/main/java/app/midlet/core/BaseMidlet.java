@@ -192,7 +192,7 @@ public abstract class BaseMidlet extends	GameBase {
 			menu.setCommand(0, backCommand);
 			dialog.raiseLevel(stage.getMode());
 			// Entered before lastState is set below, so the value switchState stores is replaced.
-			switchState(STATE_LOADING); // switch to the hiscore screen	
+			switchState(noLoader?STATE_MENU:STATE_LOADING); // switch to the hiscore screen, if there is one	
 			
 		    // return to the menu when one exists
 			if(menu!=null)
@@ -346,7 +346,7 @@ public abstract class BaseMidlet extends	GameBase {
 				stage.setLight(true);
 			}else{
 				menu.setCommand(musicIndex,musicOnCommand);
-				stage.setLight(true);
+				stage.setLight(false);
 			}			
 		}
 		
@@ -355,10 +355,12 @@ public abstract class BaseMidlet extends	GameBase {
 		 * startApp
 		 */
 		public void startApp() {
-			// A stage that already exists means the app is resuming after pauseApp, so the last
-			// screen is restored instead of rebuilding.
+			// A stage that already exists means the app is resuming after pauseApp, so the screen
+			// shown at the pause is restored instead of rebuilding; it keeps its own lastState.
 			if(stage!=null){
-				switchState(this.lastState);
+				int last=this.lastState;
+				switchState(this.currentState);
+				this.lastState=last;
 				return;
 			}
 			// this is the entry point of this program...

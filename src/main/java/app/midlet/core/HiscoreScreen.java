@@ -158,9 +158,12 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        // Images are dropped when the loop ends, so paint() returns early afterwards.
-        buffer = null;
-        hiscoresImage = null;
+        // Images are dropped when the loop ends, so paint() returns early afterwards, unless
+        // start() has begun a new thread meanwhile.
+        if (thread == null) {
+            buffer = null;
+            hiscoresImage = null;
+        }
         // Registration and the state switch happen on this thread only after the loop has exited.
         if (dismissed) {
             dismissed = false;

@@ -138,8 +138,11 @@ public class MenuCarousel extends Canvas implements Runnable {
             } catch (Exception exception) {
             }
         }
-        // Images are freed only after the loop exits; the rest only if requested.
-        releaseResources();
+        // Images are freed only after the loop exits, unless start() has begun a new thread
+        // meanwhile; the rest only if requested.
+        if (thread == null) {
+            releaseResources();
+        }
     }
 
     synchronized void releaseResources() {

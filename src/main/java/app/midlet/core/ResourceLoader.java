@@ -4,6 +4,7 @@ import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -22,8 +23,8 @@ public class ResourceLoader {
         try {
 
             for (int y = 0; y < height; y++) {
-                // The read count is not checked; a short stream leaves old bytes in the buffer.
-                in.read(rowBuffer);
+                // A stream that ends early stops the rows here, through the catch below.
+                new DataInputStream(in).readFully(rowBuffer);
                 img.setPixels(rowBuffer, 0, y, width, 1);
             }
             in.close();

@@ -154,6 +154,12 @@ public class SplashScreen extends Canvas implements Runnable {
             pause(30);
         }
 
+        // A thread that start() has begun meanwhile keeps using all that is dropped below.
+        if (thread != null) {
+            return;
+        }
+        // Cleared first, so paint() no longer draws objects once they are dropped.
+        showTitle = false;
         logoImage = null;
         background = null;
         objects = null;
@@ -161,7 +167,6 @@ public class SplashScreen extends Canvas implements Runnable {
         titleImage = null;
         tiles = null;
         System.gc();
-        showTitle = false;
     }
 
     public void paint(Graphics graphics) {
