@@ -125,13 +125,7 @@ public class GameTest {
         call(midlet, "setNoLoader", true);
         set(midlet, "loader", null);
         toMenu();
-        Object stage = newGame();
-        waitFor("game over", () -> {
-            key(DOWN);
-            Thread.sleep(100);
-            return get(stage, "gameOver").equals(true);
-        });
-        key(FIRE);
+        playToTheEnd(0);
         waitForMenu("New game");
     }
 

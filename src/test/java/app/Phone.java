@@ -79,8 +79,8 @@ public final class Phone {
         return current();
     }
 
-    /** Plays a game with the given score until a blocked spawn ends it, then opens the hiscore screen. */
-    public static Object endGame(int score) throws Exception {
+    /** Plays a game with the given score until a blocked spawn ends it, then presses a key to leave it. */
+    public static void playToTheEnd(int score) throws Exception {
         Object stage = newGame();
         set(stage, "score", score);
         waitFor("game over", () -> {
@@ -89,6 +89,11 @@ public final class Phone {
             return get(stage, "gameOver").equals(true);
         });
         key(FIRE);
+    }
+
+    /** Plays a game with the given score to its end, then waits for the hiscore screen. */
+    public static Object endGame(int score) throws Exception {
+        playToTheEnd(score);
         waitFor("hiscores", () -> screen().equals("HiscoreScreen") && get(current(), "player") != null);
         return current();
     }
