@@ -43,7 +43,7 @@ public class GameTest {
         waitFor("rotate", () -> get(stage, "orientation").equals(1));
         int[] next = ((int[]) get(stage, "nextColors")).clone();
         key(DOWN);
-        waitFor("next piece", () -> Arrays.equals(next, (int[]) get(stage, "currentColors")));
+        waitFor("next piece", () -> get(stage, "row").equals(0) && Arrays.equals(next, (int[]) get(stage, "currentColors")));
         int[] board = (int[]) get(stage, "board");
         assertArrayEquals(new int[] {0, c[1], c[2], c[0], 0, 0}, Arrays.copyOfRange(board, 54, 60));
     }
