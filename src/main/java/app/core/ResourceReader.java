@@ -9,7 +9,7 @@ public class ResourceReader {
 		try {
 			do {
 				if((b=is.read())!=-1) {
-					bos.write((byte)b);
+					bos.write(b);
 				}
 			} while(b!=-1);
 			is.close();

@@ -159,7 +159,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       this.linesCleared = 0;
       score = 0;
       this.gameOver = false;
-      boardGraphics.setColor(16777215);
+      boardGraphics.setColor(0xFFFFFF);
       boardGraphics.fillRect(0, 0, BOARD_WIDTH, BOARD_HEIGHT);
       this.needNewPiece = true;
       this.pieceFalling = false;
@@ -179,7 +179,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       firstShow = false;
       this.resetGame();
       repaint();
-      font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_BOLD, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       lastActivityTime = System.currentTimeMillis();
    }
 
@@ -211,7 +211,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
 	  return;
       if (state == STATE_PAUSED) {
          if (frameGraphics != null) {
-	     frameGraphics.drawImage(backgroundImage, 0 + offsetX, 0 + offsetY, 0);
+	     frameGraphics.drawImage(backgroundImage, offsetX, offsetY, 0);
 	 }
          frameGraphics.setFont(font);
          int i;
@@ -259,7 +259,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
          // Builds a fixed five-digit string from 10000 down to 1, e.g. 120 gives "00120"; scores
          // above 99999 would put more than one digit in the first place.
          for (int d = 0; d < 5; ++d) {
-            digits = String.valueOf(String.valueOf(digits)).concat(String.valueOf(String.valueOf(remainder / divisor)));
+            digits += remainder / divisor;
             remainder -= remainder / divisor * divisor;
             divisor = (short) (divisor / 10);
          }
@@ -272,11 +272,11 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
 		 frameGraphics.drawImage(digitImages[Integer.parseInt(digits.substring(d, d + 1))], offsetX + 60 + (35 - digits.length() * 7 + 1) / 2 + d * 6, offsetY + 63, 0);
 	     else if (layoutMode == 2)
 		 frameGraphics.drawImage(digitImages[Integer.parseInt(digits.substring(d, d + 1))], offsetX + 61 + (35 - digits.length() * 7 + 1) / 2 + d * 6, offsetY + 54, 0);
-         g.drawImage(frameBuffer, offsetX + 0, offsetY + 0, 0);
+         g.drawImage(frameBuffer, offsetX, offsetY, 0);
       } else {
          int width = this.getWidth();
          int height = this.getHeight();
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(0, 0, width, height);
          g.setColor(0);
          g.setFont(font);
@@ -584,8 +584,8 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       digitImages = new Image[10];
       loadProgress = 0;
       try {
-         MelodyComposer composer;
-         (composer = new MelodyComposer()).setBPM(2048);
+         MelodyComposer composer = new MelodyComposer();
+         composer.setBPM(2048);
          composer.appendNote(24, 2); //звучание совпадения
          composer.appendNote(28, 2);
          composer.appendNote(31, 2);
@@ -608,12 +608,12 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
          loadProgress = loadProgress + 15;
          menu.setProgress(loadProgress);
          for(int i = 1; i <= 5; ++i) {
-            crystalImages[i - 1] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer("/img/crystal")).append(i).append(".png"))));
+            crystalImages[i - 1] = Image.createImage("/img/crystal" + i + ".png");
             loadProgress = loadProgress + 5;
             menu.setProgress(loadProgress);
          }
          for(int i = 0; i < 10; ++i) {
-            digitImages[i] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer("/img/number")).append(i).append(".png"))));
+            digitImages[i] = Image.createImage("/img/number" + i + ".png");
             loadProgress = loadProgress + 5;
             menu.setProgress(loadProgress);
          }
@@ -716,7 +716,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
                   gameOver = true;
                   for(index = 0; index < ROW_COUNT * COLUMN_COUNT; ++index)
 		      board[index] = 0;
-                  boardGraphics.setColor(16777215);
+                  boardGraphics.setColor(0xFFFFFF);
                   boardGraphics.fillRect(0, 0, BOARD_WIDTH, BOARD_HEIGHT);
                   needNewPiece = true;
                   dropDelay = INITIAL_DROP_DELAY;
@@ -766,9 +766,9 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
 			       clearPiece(column, row, 1);
 			       orientation = 0;
 			       placePiece(column + 1, row - 1, 0);
-			       // Rotating back shifts column and row the other way; the column is capped at 5,
-			       // the last column.
-			       column = Math.min(5, column + 1);
+			       // Rotating back shifts column and row the other way; the column is capped at the
+			       // last column.
+			       column = Math.min(LAST_COLUMN, column + 1);
 			       --row;
 			   }
 		       }
@@ -842,7 +842,6 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
 	}
          repaint();
          try {
-	     Thread.currentThread();
 	     Thread.sleep(5L);
          } catch (Exception ignored) {}
       }

@@ -7,8 +7,6 @@ import com.siemens.mp.game.Vibrator;
 
 import javax.microedition.lcdui.Canvas;
 
-import app.core.GameBase;
-
 public abstract class BaseGameCanvas extends Canvas {
     public BaseMidlet game;
     Melody currentMelody;
@@ -27,10 +25,10 @@ public abstract class BaseGameCanvas extends Canvas {
         game = mid;
     }
 
-    public void keyPressed(int i) {
-        // Key -12 goes back to state 1.
-        if (i == -12) {
-            game.switchState(1);
+    public void keyPressed(int keyCode) {
+        // Key -12 goes back to the menu.
+        if (keyCode == -12) {
+            game.switchState(BaseMidlet.STATE_MENU);
         }
     }
 
@@ -44,7 +42,7 @@ public abstract class BaseGameCanvas extends Canvas {
 
     public void playMelody(Melody melody) {
         // Sound off means nothing plays and the current melody stays unchanged.
-        if (!((GameBase) game).soundOn) {
+        if (!game.soundOn) {
             return;
         }
         try {
@@ -57,26 +55,20 @@ public abstract class BaseGameCanvas extends Canvas {
         }
     }
 
-    public void vibrate(int i) {
-        if (!((GameBase) game).vibrationOn) {
-            return;
-        } else {
-            Vibrator.triggerVibrator(i);
-            return;
+    public void vibrate(int duration) {
+        if (game.vibrationOn) {
+            Vibrator.triggerVibrator(duration);
         }
     }
 
-    public void playTone(int i, int j) {
-        if (!((GameBase) game).soundOn) {
-            return;
-        } else {
-            Sound.playTone(i, j);
-            return;
+    public void playTone(int frequency, int duration) {
+        if (game.soundOn) {
+            Sound.playTone(frequency, duration);
         }
     }
 
-    public void setLight(boolean flag) {
-        if (flag) {
+    public void setLight(boolean on) {
+        if (on) {
             Light.setLightOn();
         } else {
             Light.setLightOff();

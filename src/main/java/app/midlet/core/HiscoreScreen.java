@@ -10,16 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.core.CodeDialog;
-import app.core.GameBase;
 
 /**
  * Shows the high score table: rank, name and points of each entry. The text
  * scrolls up in a loop until the screen is left.
  */
 public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
-    /**
-     * Cast to GameBase throughout, so the midlet passed in must be one.
-     */
     BaseMidlet game;
 
     Image buffer, hiscoresImage;
@@ -45,10 +41,9 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         if (game.usesCommands()) {
-            dismissCommand = new Command(((GameBase) game).getText(19),
+            dismissCommand = new Command(game.getText(19),
                 Command.OK, 1);
-            backCommand = new Command(((GameBase) game)
-                .getText(12), Command.BACK, 2);
+            backCommand = new Command(game.getText(12), Command.BACK, 2);
             addCommand(backCommand);
             setCommandListener(this);
         }
@@ -62,7 +57,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         if (game.usesCommands()) {
 
             // The OK command is offered only while the current score is not yet registered.
-            if (!((GameBase)game).getDialog().fresh) {
+            if (!game.getDialog().fresh) {
                 addCommand(dismissCommand);
             } else {
                 removeCommand(dismissCommand);
@@ -93,46 +88,31 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         scrollOffset = 0;
         // Large start value so the first paint can lower it to the real text height.
         maxScroll = 10000;
-        player = ((GameBase) game).getDialog();
+        player = game.getDialog();
         int numLines = 0;
-        ((GameBase) game).saveState();
+        game.saveState();
         // Slot 0 is always the player name, drawn bold at the top by paint().
-        lines[numLines++] = "".concat(String.valueOf(String.valueOf(player.code)));
+        lines[numLines++] = String.valueOf(player.code);
         // With no entries only one more line is filled, and paint() reads exactly that many.
         if (player.entryCount == 0) {
-            lines[numLines++] = ((GameBase) game)
-                .getText(29);
+            lines[numLines++] = game.getText(29);
         } else {//show hiscore table
-            int ss = player.level;
-            // The rank line exists only for a positive rank, and paint() skips it by the same
-            // test, so both must keep this condition.
-            if (ss > 0) {
-                lines[numLines++] = String
-                    .valueOf(String
-                        .valueOf((new StringBuffer(
-                            String
-                                .valueOf(String
-                                    .valueOf((((GameBase) game)
-                                        .getText(30)))))
-                            .append(" ").append(ss))));
+            int best = player.level;
+            // The best-score line exists only for a positive best, and paint() skips it by the
+            // same test, so both must keep this condition.
+            if (best > 0) {
+                lines[numLines++] = game.getText(30) + " " + best;
             }
-            lines[numLines++] = "TOP ".concat(String
-                .valueOf(String.valueOf(player.entryCount)));
+            lines[numLines++] = "TOP " + player.entryCount;
             for (int j = 0; j < player.entryCount; j++) {
-                lines[numLines++] = String
-                    .valueOf(String.valueOf((new StringBuffer(""))
-                        .append(j + 1)));
+                lines[numLines++] = String.valueOf(j + 1);
                 // Names over 12 chars become the first 10 plus "..", 12 chars wide.
                 if (player.entryKeys[j].length() > 12) {
-                    lines[numLines++] = String
-                        .valueOf(String.valueOf((player.entryKeys[j])
-                            .substring(0, 10)))
-                        .concat("..");
+                    lines[numLines++] = player.entryKeys[j].substring(0, 10) + "..";
                 } else {
                     lines[numLines++] = player.entryKeys[j];
                 }
-                lines[numLines++] = "".concat(String
-                    .valueOf(String.valueOf(player.entryValues[j])));
+                lines[numLines++] = String.valueOf(player.entryValues[j]);
             }
         }
         // paint() draws once buffer is set, so the images load after player and lines are filled.
@@ -152,7 +132,6 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
                 scrollOffset = 0;
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception exception) {
             }
@@ -168,9 +147,8 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         if (dismissed) {
             dismissed = false;
             removeCommand(dismissCommand);
-            ((GameBase) game).getDialog().recordAndVerify(
-                ((GameBase) game).getDialog().level);
-            game.switchState(1);
+            game.getDialog().recordAndVerify(game.getDialog().level);
+            game.switchState(BaseMidlet.STATE_MENU);
         }
     }
 
@@ -179,7 +157,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
             return;
         }
         Graphics g = buffer.getGraphics();
-        g.drawImage(hiscoresImage, 0, 0, 20);
+        g.drawImage(hiscoresImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         int h = smallFont.getHeight();
         // Text starts one line below the bottom edge and moves up by scrollOffset.
@@ -189,30 +167,29 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         // Keeps text inside the frame, leaving a 14 px top band and a 1 px border.
         g.setClip(1, 14, width - 2, height - 15);
         g.setFont(boldFont);
-        // Anchor 1 | 0x40 is HCENTER | BOTTOM; 8 is RIGHT, 4 is LEFT.
-        g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+        g.drawString(lines[i++], width / 2, y, Graphics.HCENTER | Graphics.BASELINE);
         y += h;
         g.setFont(smallFont);
         // Must consume lines in the same order and count as run() filled them.
         if (player.entryCount == 0) {
             y += h;
-            g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+            g.drawString(lines[i++], width / 2, y, Graphics.HCENTER | Graphics.BASELINE);
         } else {
             if (player.level > 0) {
-                g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+                g.drawString(lines[i++], width / 2, y, Graphics.HCENTER | Graphics.BASELINE);
                 y += h;
             }
             y += h;
             g.setFont(boldFont);
-            g.drawString(lines[i++], width / 2, y, 1 | 0x40);
+            g.drawString(lines[i++], width / 2, y, Graphics.HCENTER | Graphics.BASELINE);
             y += h;
             for (int j = 0; j < player.entryCount; j++) {
-                g.drawString(lines[i++], 12, y, 8 | 0x40);
+                g.drawString(lines[i++], 12, y, Graphics.RIGHT | Graphics.BASELINE);
                 g.setFont(smallFont);
-                g.drawString(lines[i++], 15, y, 4 | 0x40);
+                g.drawString(lines[i++], 15, y, Graphics.LEFT | Graphics.BASELINE);
                 y += h;
                 g.setFont(boldFont);
-                g.drawString(lines[i++], width - 2, y, 8 | 0x40);
+                g.drawString(lines[i++], width - 2, y, Graphics.RIGHT | Graphics.BASELINE);
                 y += h;
             }
         }
@@ -224,7 +201,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         }
         // Clip is reset before blitting so the whole buffer reaches the screen.
         g.setClip(0, 0, width, height);
-        graphics.drawImage(buffer, 0, 0, 20);
+        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void keyPressed(int key) {

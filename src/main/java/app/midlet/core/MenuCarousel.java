@@ -5,7 +5,6 @@ import com.siemens.mp.game.Sprite;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,8 +47,7 @@ public class MenuCarousel extends Canvas implements Runnable {
         // Distance of the icon row from the bottom, 8 px more per 80 px of height.
         cursorY = 33 + (height / 80) * 8;
 
-        // Font 32, 1, 8 is FACE_MONOSPACE, STYLE_BOLD, SIZE_SMALL.
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.commands = commands;
         count = commands.length;
     }
@@ -133,7 +131,6 @@ public class MenuCarousel extends Canvas implements Runnable {
             repaint();
             tick++;
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception exception) {
             }
@@ -181,12 +178,12 @@ public class MenuCarousel extends Canvas implements Runnable {
     public final synchronized void paint(Graphics graphics) {
         if (buffer != null) {
             Graphics g = buffer.getGraphics();
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             objects.paint(buffer, 0, 0);
             g.setFont(font);
             g.setColor(0xffffff);
-            g.drawString(label, width / 2, height - 1, 1 | 0x40);
-            graphics.drawImage(buffer, 0, 0, 20);
+            g.drawString(label, width / 2, height - 1, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // Progress is drawn straight to the screen on top of the menu.
         if (progress > 0) {
@@ -204,7 +201,7 @@ public class MenuCarousel extends Canvas implements Runnable {
 
         // Key -12 runs the last command, then still falls through to the other checks.
         if (keyCode == -12) {
-            ((CommandListener) game).commandAction(commands[count - 1], this);
+            game.commandAction(commands[count - 1], this);
         }
 
         int action = getGameAction(keyCode);
@@ -219,7 +216,7 @@ public class MenuCarousel extends Canvas implements Runnable {
             select(selected - 1);
         } else if (action == Canvas.FIRE || action == Canvas.GAME_C
             || keyCode == '5') {
-            ((CommandListener) game).commandAction(commands[selected], this);
+            game.commandAction(commands[selected], this);
         }
     }
 }

@@ -13,7 +13,7 @@ public class ResourceLoader {
     public static boolean readRawInto(Object obj, ExtendedImage img, String filename, int width, int height) {
 
         // The resource is looked up through obj's class.
-        InputStream in = (obj).getClass().getResourceAsStream(filename);
+        InputStream in = obj.getClass().getResourceAsStream(filename);
         if (in == null) {
             return false;
         }
@@ -31,7 +31,7 @@ public class ResourceLoader {
         } catch (Exception e) {
             // Read errors are only printed and true is still returned, so the image can be
             // partial.
-            System.out.println(("loadRAW (" + filename + "):" + (Object) e));
+            System.out.println("loadRAW (" + filename + "):" + e);
         }
 
         rowBuffer = null;

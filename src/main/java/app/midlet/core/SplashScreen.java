@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -143,7 +142,7 @@ public class SplashScreen extends Canvas implements Runnable {
             } else if (thread == Thread.currentThread() && command != null) {
                 pause(5000);
                 if (thread == Thread.currentThread()) {
-                    ((CommandListener) game).commandAction(command, this);
+                    game.commandAction(command, this);
                 }
             } else {
                 showTitle = false;
@@ -173,13 +172,12 @@ public class SplashScreen extends Canvas implements Runnable {
         if (logoImage != null) {
             if (titleImage != null) {
                 Graphics g = logoImage.getGraphics();
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (showTitle) {
                 objects.paint(logoImage, 0, 0);
             }
-            // Anchor 4 | 0x10 is LEFT | TOP.
-            graphics.drawImage(logoImage, 0, 0, 4 | 0x10);
+            graphics.drawImage(logoImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -190,10 +188,10 @@ public class SplashScreen extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         // Any key fires the command, skipping the splash.
         if (command != null) {
-            ((CommandListener) game).commandAction(command, this);
+            game.commandAction(command, this);
         }
     }
 }
