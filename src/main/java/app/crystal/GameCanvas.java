@@ -25,8 +25,8 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
    static final int LAST_COLUMN = COLUMN_COUNT - 1;
    static final int MAX_STACK_HEIGHT = 10;
    static final int MATCH_SCORE = 30;
-   static final int STATE_PLAYING = 1;
-   static final int STATE_PAUSED = 2;
+   static final int STATE_NOT_LOADED = 1;
+   static final int STATE_LOADED = 2;
    static final int STATE_LOADING = 3;
    static final int STATE_NONE = 0;
    static final int STATE_ACTIVE = 1;
@@ -120,7 +120,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       this.pendingAction = 0;
       this.bonusCount = 0;
       this.paused = false;
-      this.state = STATE_PLAYING;
+      this.state = STATE_NOT_LOADED;
       this.soundEnabled = true;
       this.silentDrop = true;
       this.offsetX = 0;
@@ -209,7 +209,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
    public void paint(Graphics g) {
       if (!ready)
 	  return;
-      if (state == STATE_PAUSED) {
+      if (state == STATE_LOADED) {
          if (frameGraphics != null) {
 	     frameGraphics.drawImage(backgroundImage, offsetX, offsetY, 0);
 	 }
@@ -619,7 +619,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
          }
       } catch (Exception ignored) {
       }
-      state = STATE_PAUSED;	//загрузка завершена, переход к игре
+      state = STATE_LOADED;	//загрузка завершена, переход к игре
    }
 
    //игровой цикл;
@@ -627,9 +627,8 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       long lastStepTime = -1L;
       Random random = new Random(System.currentTimeMillis());
       ready = true;
-      // The loop runs only once loading has set STATE_PAUSED; this state is the active game state
-      // despite its name.
-      while (running && state == STATE_PAUSED) {
+      // The loop runs only once loading has set STATE_LOADED.
+      while (running && state == STATE_LOADED) {
          if (restartRequested) {
             restartRequested = false;
             super.game.initMenu();
