@@ -53,7 +53,7 @@ public class GameTest {
         start(true);
         toMenu();
         Object stage = newGame();
-        call(stage, "setup");
+        call(stage, "stop");
         waitFor("loop end", () -> get(stage, "loopThread") == null);
         int[] board = (int[]) get(stage, "board");
         Arrays.fill(board, 0);
@@ -136,7 +136,7 @@ public class GameTest {
         set(stage, "row", 9);
         call(stage, "placePiece", 1, 9, 1);
         set(stage, "pendingAction", 3);
-        call(stage, "update");
+        call(stage, "start");
         waitFor("next piece", () -> get(stage, "needNewPiece").equals(false) && get(stage, "row").equals(0));
         assertTrue(bottom(stage, 1).matches("0[1-5]{3}00"));
     }

@@ -173,7 +173,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
    }
 
    //подготовка новой игры (при первом вызове - загрузка ресурсов);
-   public void setMenu(MenuCarousel menu) {
+   public void newGame(MenuCarousel menu) {
       if (firstShow)
 	  loadMedia(menu);
       firstShow = false;
@@ -184,7 +184,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
    }
 
    //запуск игрового цикла;
-   public void update() {
+   public void start() {
       try {
          // Waits for a previous loop thread to end, since run clears loopThread on exit, so two
          // loops never run at once.
@@ -197,7 +197,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
       }
    }
 
-   public void setup() {
+   public void stop() {
       this.running = false;
    }
 
@@ -574,7 +574,7 @@ public class GameCanvas extends BaseGameCanvas implements Runnable {
    }
 
    //получение очков игрока;
-   public int getMode() {
+   public int getScore() {
       return this.score;
    }
 

@@ -11,13 +11,13 @@ public abstract class BaseGameCanvas extends Canvas {
     public BaseMidlet game;
     Melody currentMelody;
 
-    public abstract void setMenu(MenuCarousel menuCarousel);
+    public abstract void newGame(MenuCarousel menuCarousel);
 
-    public abstract void update();
+    public abstract void start();
 
-    public abstract void setup();
+    public abstract void stop();
 
-    public int getMode() {
+    public int getScore() {
         return 0;
     }
 

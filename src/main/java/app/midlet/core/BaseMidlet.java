@@ -190,7 +190,7 @@ public abstract class BaseMidlet extends	GameBase {
 		
 		public void initMenu(){
 			menu.setCommand(0, backCommand);
-			dialog.raiseLevel(stage.getMode());
+			dialog.raiseLevel(stage.getScore());
 			// Entered before lastState is set below, so the value switchState stores is replaced.
 			switchState(noLoader?STATE_MENU:STATE_LOADING); // switch to the hiscore screen, if there is one	
 			
@@ -240,7 +240,7 @@ public abstract class BaseMidlet extends	GameBase {
 			// left.
 			this.lastState=this.currentState;
 			BaseGameCanvas currentStage=this.getStage();
-			currentStage.setup();
+			currentStage.stop();
 			this.intro.stop();
 			if (loader != null)
 				this.loader.stop();
@@ -260,7 +260,7 @@ public abstract class BaseMidlet extends	GameBase {
 				menu.setCommand(0, playCommand);
 				this.display.setCurrent(currentStage);
 				onScreenEntered(currentStage);
-				currentStage.update();
+				currentStage.start();
 				break;
 			case STATE_LOADING:
 	        	this.display.setCurrent(loader);
@@ -277,7 +277,7 @@ public abstract class BaseMidlet extends	GameBase {
 		
 		public void run() {
 			// Runs on the worker thread started by commandAction.
-			stage.setMenu(menu);
+			stage.newGame(menu);
 			switchState(STATE_GAME);
 			// Clearing worker lets a later back or menu command start a new thread. While it is
 			// set, those commands are ignored.
@@ -413,9 +413,9 @@ public abstract class BaseMidlet extends	GameBase {
 			if(menu!=null)
 				menu.stop();
 			if(stage!=null)
-				stage.setup();
+				stage.stop();
 			if(getStage()!=null)
-				getStage().setup();
+				getStage().stop();
 			// The settings are saved in the same order that loadSettings reads them.
 			display.setCurrent(null);
 			// guardar el state
