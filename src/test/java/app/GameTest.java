@@ -122,8 +122,8 @@ public class GameTest {
     @Test
     public void withoutAHiscoreScreenGameOverGoesToTheMenu() throws Exception {
         start(true);
-        call(midlet, "setNoLoader", true);
-        set(midlet, "loader", null);
+        call(midlet, "setNoHiscoreScreen", true);
+        set(midlet, "hiscoreScreen", null);
         toMenu();
         playToTheEnd(0);
         waitForMenu("New game");

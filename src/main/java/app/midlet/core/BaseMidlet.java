@@ -25,7 +25,7 @@ public abstract class BaseMidlet extends	GameBase {
 	public static final int STATE_MENU=1;
 	public static final int STATE_GAME=2;
 	public static final int STATE_HELP=3;
-	public static final int STATE_LOADING=4;
+	public static final int STATE_HISCORE=4;
 	public static final int STATE_ABOUT=5;
 	public static final int STATE_OPTIONS=6;
 	/**
@@ -33,10 +33,10 @@ public abstract class BaseMidlet extends	GameBase {
 	 */
 	public static final int STATE_NONE=0;
 	
-	Command backCommand;
+	Command newGameCommand;
 	Command playCommand;
 	Command menuCommand;
-	Command loadCommand;
+	Command hiscoreCommand;
 	Command soundOnCommand;
 	Command soundOffCommand;
 	Command vibrationOnCommand;
@@ -63,7 +63,7 @@ public abstract class BaseMidlet extends	GameBase {
 	int pendingState;
 	BaseGameCanvas stage;
 	MenuCarousel menu;
-	HiscoreScreen loader;
+	HiscoreScreen hiscoreScreen;
 	SplashScreen intro;
 	Form helpForm;
 	Form aboutForm;
@@ -72,7 +72,7 @@ public abstract class BaseMidlet extends	GameBase {
 	boolean refreshPending=false;
 	boolean firstRun=true;
 	boolean alternateBack=false;
-	boolean noLoader=false;
+	boolean noHiscoreScreen=false;
 	
 	
 	Image titleImage;
@@ -116,7 +116,7 @@ public abstract class BaseMidlet extends	GameBase {
 		
 		public void setRefreshPending(){refreshPending=true;}
 		public void enableAlternateBack(){alternateBack=true;}
-		public void setNoLoader(boolean yes){noLoader=yes;}
+		public void setNoHiscoreScreen(boolean yes){noHiscoreScreen=yes;}
 		/** Soft-key commands drive the screens of this midlet. */
 		public boolean usesCommands(){return true;}
 		
@@ -154,10 +154,10 @@ public abstract class BaseMidlet extends	GameBase {
 		}
 		
 		public void createCommands(){
-			// One slot each for back or menu, load, help, sound, vibration, music, about and exit.
-			// The load slot is dropped when noLoader is set.
+			// One slot each for new game or menu, hiscores, help, sound, vibration, music, about and
+			// exit. The hiscores slot is dropped when noHiscoreScreen is set.
 			int commandSize=8;
-			if(noLoader)
+			if(noHiscoreScreen)
 				commandSize--;
 			menuCommands=new Command[commandSize];
 			int commandPos=0;
@@ -169,12 +169,12 @@ public abstract class BaseMidlet extends	GameBase {
 			musicOffCommand=new Command(getText(8),Command.SCREEN,6);
 
 			// populate the commands
-			menuCommands[commandPos++]=alternateBack?menuCommand:backCommand;
-			if(!noLoader)
-				menuCommands[commandPos++]=loadCommand;
+			menuCommands[commandPos++]=alternateBack?menuCommand:newGameCommand;
+			if(!noHiscoreScreen)
+				menuCommands[commandPos++]=hiscoreCommand;
 			menuCommands[commandPos++]=helpCommand;
-			// These indices let the setters swap the on and off commands in place. With the loader
-			// present they are 2, 3 and 4; without it they are 1, 2 and 3.
+			// These indices let the setters swap the on and off commands in place. With the hiscore
+			// screen present they are 2, 3 and 4; without it they are 1, 2 and 3.
 			soundIndex=commandPos;
 			// Starts with the off command; setSoundEnabled replaces it to match the current state.
 			menuCommands[commandPos++]=soundOffCommand;
@@ -189,10 +189,10 @@ public abstract class BaseMidlet extends	GameBase {
 		}
 		
 		public void initMenu(){
-			menu.setCommand(0, backCommand);
+			menu.setCommand(0, newGameCommand);
 			dialog.raiseLevel(stage.getScore());
 			// Entered before lastState is set below, so the value switchState stores is replaced.
-			switchState(noLoader?STATE_MENU:STATE_LOADING); // switch to the hiscore screen, if there is one	
+			switchState(noHiscoreScreen?STATE_MENU:STATE_HISCORE); // switch to the hiscore screen, if there is one	
 			
 		    // return to the menu when one exists
 			if(menu!=null)
@@ -242,8 +242,8 @@ public abstract class BaseMidlet extends	GameBase {
 			BaseGameCanvas currentStage=this.getStage();
 			currentStage.stop();
 			this.intro.stop();
-			if (loader != null)
-				this.loader.stop();
+			if (hiscoreScreen != null)
+				this.hiscoreScreen.stop();
 			// STATE_OPTIONS has no case below, so it updates currentState but leaves the display
 			// unchanged.
 			this.currentState = newState;
@@ -262,9 +262,9 @@ public abstract class BaseMidlet extends	GameBase {
 				onScreenEntered(currentStage);
 				currentStage.start();
 				break;
-			case STATE_LOADING:
-	        	this.display.setCurrent(loader);
-	        	loader.start();
+			case STATE_HISCORE:
+	        	this.display.setCurrent(hiscoreScreen);
+	        	hiscoreScreen.start();
 				break;
 			case STATE_ABOUT:
 	        	this.display.setCurrent(aboutForm);
@@ -292,7 +292,7 @@ public abstract class BaseMidlet extends	GameBase {
 			if (c == exitCommand) {
 				destroyApp(false);
 				notifyDestroyed();
-			}else if ((c==backCommand||c==menuCommand) && this.worker==null) {
+			}else if ((c==newGameCommand||c==menuCommand) && this.worker==null) {
 				menu.stop(); //stop the menu
 				// dispara el proceso en otro thread
 				worker = new Thread(this);
@@ -306,8 +306,8 @@ public abstract class BaseMidlet extends	GameBase {
 					returnToLast();
 			}else if(c==optionsCommand){
 				switchState(BaseMidlet.STATE_OPTIONS);
-			}else if(c==loadCommand){
-				switchState(BaseMidlet.STATE_LOADING);
+			}else if(c==hiscoreCommand){
+				switchState(BaseMidlet.STATE_HISCORE);
 			}else if(c==aboutCommand){
 				switchState(BaseMidlet.STATE_ABOUT);
 			}else if(c==helpCommand){
@@ -367,10 +367,10 @@ public abstract class BaseMidlet extends	GameBase {
 			if(!initialize()){
 				return;
 			}
-			backCommand=new Command(getText(31),Command.SCREEN,0);			
+			newGameCommand=new Command(getText(31),Command.SCREEN,0);			
 			menuCommand=new Command(getText(13),Command.SCREEN,0);
 			playCommand=new Command(getText(0),Command.SCREEN,0);
-			loadCommand=new Command(getText(1),Command.SCREEN,1);
+			hiscoreCommand=new Command(getText(1),Command.SCREEN,1);
 			helpCommand=new Command(getText(2),Command.SCREEN,8);
 			aboutCommand=new Command(getText(10),Command.OK,9);
 			okCommand=new Command("OK",Command.OK,0);
@@ -379,8 +379,8 @@ public abstract class BaseMidlet extends	GameBase {
 			stage=createStage(); // create the stage
 
 			intro = new SplashScreen(this);
-			if(!noLoader)
-				loader= new HiscoreScreen(this);
+			if(!noHiscoreScreen)
+				hiscoreScreen= new HiscoreScreen(this);
 
 			helpForm=new Form(getText(2));
 			helpForm.append(getText(32));
@@ -408,8 +408,8 @@ public abstract class BaseMidlet extends	GameBase {
 		public void destroyApp(boolean unconditional) {
 			if (intro != null)
 				intro.stop();
-			if (loader != null)
-				loader.stop();
+			if (hiscoreScreen != null)
+				hiscoreScreen.stop();
 			if(menu!=null)
 				menu.stop();
 			if(stage!=null)
