@@ -27,9 +27,9 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
     String[] lines;
 
     int width, height, scrollOffset, maxScroll;
-    Command dismissCommand, backCommand;
+    Command registerCommand, backCommand;
 
-    boolean dismissed;
+    boolean registerRequested;
 
     public HiscoreScreen(BaseMidlet game) {
         this.game = game;
@@ -41,7 +41,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         if (game.usesCommands()) {
-            dismissCommand = new Command(game.getText(19),
+            registerCommand = new Command(game.getText(19),
                 Command.OK, 1);
             backCommand = new Command(game.getText(12), Command.BACK, 2);
             addCommand(backCommand);
@@ -58,9 +58,9 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
 
             // The OK command is offered only while the current score is not yet registered.
             if (!game.getDialog().fresh) {
-                addCommand(dismissCommand);
+                addCommand(registerCommand);
             } else {
-                removeCommand(dismissCommand);
+                removeCommand(registerCommand);
             }
         }
         // A fresh thread each time; the old one ends on its next loop check once stop() clears the
@@ -117,7 +117,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
         }
         // paint() draws once buffer is set, so the images load after player and lines are filled.
         loadImages();
-        // Runs until stop() or the dismiss command clears the thread field.
+        // Runs until stop() or the register command clears the thread field.
         for (; thread == Thread.currentThread(); i++) {
             Display display = Display.getDisplay(game);
             if (display.getCurrent() == this) {
@@ -144,9 +144,9 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
             hiscoresImage = null;
         }
         // Registration and the state switch happen on this thread only after the loop has exited.
-        if (dismissed) {
-            dismissed = false;
-            removeCommand(dismissCommand);
+        if (registerRequested) {
+            registerRequested = false;
+            removeCommand(registerCommand);
             game.getDialog().recordAndVerify(game.getDialog().level);
             game.switchState(BaseMidlet.STATE_MENU);
         }
@@ -212,8 +212,8 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == dismissCommand) {
-            dismissed = true;
+        if (command == registerCommand) {
+            registerRequested = true;
             thread = null;
         } else if (command == backCommand) {
             game.returnToLast();

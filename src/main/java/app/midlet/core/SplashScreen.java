@@ -15,29 +15,29 @@ public class SplashScreen extends Canvas implements Runnable {
     /**
      * 40 bytes is five 8x8 one-bit tiles, tile indices 0 to 4.
      */
-    final byte palette[] = {
+    final byte tileMask[] = {
         -1, -1, -1, -25, -25, -1, -1, -1, -1, -1, -25, -61, -61, -25, -1, -1, -1, -25, -61, -127,
         -127, -61, -25, -1, -25, -127, -127, 0, 0, -127, -127, -25, -127, 0, 0, 0,
         0, 0, 0, -127};
     BaseMidlet game;
 
     Command command = null;
-    Image logoImage, titleImage;
+    Image buffer, titleImage;
     GraphicObjectManager objects;
     TiledBackground background;
     String text;
-    Vector messages;
+    Vector imageQueue;
     Thread thread;
 
     boolean showTitle = true;
-    byte mapData[], tiles[];
+    byte mapData[], tilePixels[];
     int scrollPos = -1;
     int mapWidth, mapRows;
     int screenWidth, screenHeight;
 
     public SplashScreen(BaseMidlet game) {
         this.game = game;
-        messages = new Vector();
+        imageQueue = new Vector();
     }
 
     public void setCommand(Command command) {
@@ -55,8 +55,8 @@ public class SplashScreen extends Canvas implements Runnable {
         scrollPos = 0;
     }
 
-    public void queueMessage(String text) {
-        messages.addElement(text);
+    public void queueImage(String text) {
+        imageQueue.addElement(text);
     }
 
     public void start() {
@@ -69,7 +69,7 @@ public class SplashScreen extends Canvas implements Runnable {
             // The map is seven screens wide plus 8 tiles so the scroll can run past it.
             mapWidth = (screenWidth / 8) * 7 + 8;
             mapRows = screenHeight / 8;
-            tiles = new byte[40];
+            tilePixels = new byte[40];
             mapData = new byte[mapWidth * mapRows];
             for (int k = 0; k < mapRows; k++) {
                 for (int l = 0; l < mapWidth; l++) {
@@ -92,18 +92,18 @@ public class SplashScreen extends Canvas implements Runnable {
                 }
 
             }
-            background = new TiledBackground(tiles, palette, mapData, mapWidth,
+            background = new TiledBackground(tilePixels, tileMask, mapData, mapWidth,
                 mapRows);
             objects.addObject(background);
         }
-        // Set after objects is built: paint() draws objects once logoImage is set.
-        logoImage = game.getTitleImage(this);
+        // Set after objects is built: paint() draws objects once buffer is set.
+        buffer = game.getTitleImage(this);
 
         // The first start queues three images; later starts show only the title.
         if (showTitle) {
-            queueMessage("/img/vendor.raw");
-            queueMessage("/img/logo.raw");
-            queueMessage("/img/title.raw");
+            queueImage("/img/vendor.raw");
+            queueImage("/img/logo.raw");
+            queueImage("/img/title.raw");
         } else {
             titleImage = game.getFrameImage(this,
                 "/img/title.raw");
@@ -121,7 +121,7 @@ public class SplashScreen extends Canvas implements Runnable {
         while (thread == Thread.currentThread()) {
             // With images still queued the scroll crosses the whole map; with the last one only 3
             // screens, ending with that image shown.
-            if (scrollPos > -1 && scrollPos < (messages.size() == 0 ? (screenWidth / 8) * 3 : mapWidth - screenWidth / 8)) {
+            if (scrollPos > -1 && scrollPos < (imageQueue.size() == 0 ? (screenWidth / 8) * 3 : mapWidth - screenWidth / 8)) {
                 // At exactly 3 screens plus 3 tiles the scroll stops for 2 s.
                 if (scrollPos < (screenWidth / 8) * 3 + 3) {
                     background.setPositionInMap(scrollPos * 8, 0);
@@ -131,12 +131,12 @@ public class SplashScreen extends Canvas implements Runnable {
                     pause(2000);
                 }
                 scrollPos++;
-            } else if (messages.size() > 0) {
+            } else if (imageQueue.size() > 0) {
                 // The next image is shown and its scroll restarts from 0; a missing image leaves
                 // scrollPos as it is.
-                showImage((String) messages.elementAt(0));
-                messages.removeElementAt(0);
-                if (messages.isEmpty()) {
+                showImage((String) imageQueue.elementAt(0));
+                imageQueue.removeElementAt(0);
+                if (imageQueue.isEmpty()) {
                     game.onScreenEntered(this);
                 }
             } else if (thread == Thread.currentThread() && command != null) {
@@ -159,25 +159,25 @@ public class SplashScreen extends Canvas implements Runnable {
         }
         // Cleared first, so paint() no longer draws objects once they are dropped.
         showTitle = false;
-        logoImage = null;
+        buffer = null;
         background = null;
         objects = null;
         mapData = null;
         titleImage = null;
-        tiles = null;
+        tilePixels = null;
         System.gc();
     }
 
     public void paint(Graphics graphics) {
-        if (logoImage != null) {
+        if (buffer != null) {
             if (titleImage != null) {
-                Graphics g = logoImage.getGraphics();
+                Graphics g = buffer.getGraphics();
                 g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (showTitle) {
-                objects.paint(logoImage, 0, 0);
+                objects.paint(buffer, 0, 0);
             }
-            graphics.drawImage(logoImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
