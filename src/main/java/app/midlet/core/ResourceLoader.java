@@ -38,10 +38,10 @@ public class ResourceLoader {
         return true;
     }
 
-    public static ExtendedImage loadRawImage(Object obj, String string, int width, int height) {
+    public static ExtendedImage loadRawImage(Object obj, String filename, int width, int height) {
         ExtendedImage img = new ExtendedImage(Image.createImage(width,
             height));
-        if (readRawInto(obj, img, string, width, height)) {
+        if (readRawInto(obj, img, filename, width, height)) {
             return img;
         }
         return null;
@@ -58,9 +58,9 @@ public class ResourceLoader {
     /**
      * Each note row is {tone, length}; any composer error gives null.
      */
-    public static Melody buildMelody(int[][] notes, int i) {
+    public static Melody buildMelody(int[][] notes, int bpm) {
         MelodyComposer melodyComposer = new MelodyComposer();
-        melodyComposer.setBPM(i);
+        melodyComposer.setBPM(bpm);
         try {
             for (int j = 0; j < notes.length; j++) {
                 melodyComposer.appendNote(notes[j][0], notes[j][1]);
