@@ -75,22 +75,22 @@ public abstract class BaseMidlet extends	GameBase {
 	boolean noHiscoreScreen=false;
 	
 	
-	Image titleImage;
+	Image screenBuffer;
 	Image frameImage;
 	ExtendedImage extendedImage;
 	
 	/**
 	 * Built once and reused on later calls, so the size is fixed by the first canvas passed in.
 	 */
-	public Image getTitleImage(Canvas parentCanvas)	{ //8 bit aligned
-        if(titleImage==null){
+	public Image getScreenBuffer(Canvas parentCanvas)	{ //8 bit aligned
+        if(screenBuffer==null){
             // Rounds the width down to a multiple of 8 and then adds 8, e.g. 101 gives 96+8=104.
             // An aligned width still grows: 96 gives 104.
             int width=(parentCanvas.getWidth()&(~7))+8;
             int height=parentCanvas.getHeight();
-            titleImage=Image.createImage(width,height);
+            screenBuffer=Image.createImage(width,height);
         }
-        return titleImage;
+        return screenBuffer;
     }
 	
 	/**
@@ -98,7 +98,7 @@ public abstract class BaseMidlet extends	GameBase {
 	 * resource into the same buffer.
 	 */
 	public Image getFrameImage(Canvas parentCanvas,String resourceName) { // return null on failure
-		// Same 8-aligned width as getTitleImage, e.g. 101 gives 104.
+		// Same 8-aligned width as getScreenBuffer, e.g. 101 gives 104.
 		int width=(parentCanvas.getWidth()&(~7))+8;
 		int height=parentCanvas.getHeight();
         // create the frame only once

@@ -79,7 +79,7 @@ public class HiscoreScreen extends Canvas implements Runnable, CommandListener {
                 "/img/hiscores.raw");
         } catch (Exception exception) {
         }
-        buffer = game.getTitleImage(this);
+        buffer = game.getScreenBuffer(this);
     }
 
     public final void run() {

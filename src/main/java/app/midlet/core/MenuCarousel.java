@@ -101,7 +101,7 @@ public class MenuCarousel extends Canvas implements Runnable {
         select(0);
         game.loadSettings();
         // paint() draws once buffer is set, so it is set after all it draws, the label included.
-        buffer = game.getTitleImage(this);
+        buffer = game.getScreenBuffer(this);
     }
 
     public void setProgress(int value) {

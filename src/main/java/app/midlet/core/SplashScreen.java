@@ -97,7 +97,7 @@ public class SplashScreen extends Canvas implements Runnable {
             objects.addObject(background);
         }
         // Set after objects is built: paint() draws objects once buffer is set.
-        buffer = game.getTitleImage(this);
+        buffer = game.getScreenBuffer(this);
 
         // The first start queues three images; later starts show only the title.
         if (showTitle) {
