@@ -73,19 +73,19 @@ public class SplashScreen extends Canvas implements Runnable {
             mapData = new byte[mapWidth * mapRows];
             for (int k = 0; k < mapRows; k++) {
                 for (int l = 0; l < mapWidth; l++) {
-                    // i2 grows by one every two columns and shifts one per row, giving a diagonal
+                    // diagonal grows by one every two columns and shifts one per row, giving a diagonal
                     // band: tile 1 at each side, edge tiles 3 to 7 entering, 0 inside, and
                     // descending tiles leaving.
-                    int i2 = (l - screenWidth / 8) / 2 - k;
-                    if (i2 < 0) {
+                    int diagonal = (l - screenWidth / 8) / 2 - k;
+                    if (diagonal < 0) {
                         mapData[k * mapWidth + l] = 1;
-                    } else if (i2 < 5) {
-                        mapData[k * mapWidth + l] = (byte) (3 + i2);
-                    } else if (i2 <= 8 + screenWidth / 8) {
+                    } else if (diagonal < 5) {
+                        mapData[k * mapWidth + l] = (byte) (3 + diagonal);
+                    } else if (diagonal <= 8 + screenWidth / 8) {
                         mapData[k * mapWidth + l] = 0;
-                    } else if (i2 < 14 + screenWidth / 8) {
+                    } else if (diagonal < 14 + screenWidth / 8) {
                         mapData[k * mapWidth + l] = (byte) (16 + screenWidth /
-                            8 - i2);
+                            8 - diagonal);
                     } else {
                         mapData[k * mapWidth + l] = 1;
                     }
