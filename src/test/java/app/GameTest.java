@@ -174,7 +174,7 @@ public class GameTest {
                 ((TextBox) current()).setString(reply);
                 command("OK");
             }
-            waitFor("hiscores", () -> screen().equals("HiscoreScreen"));
+            waitFor("hiscores", () -> screen().equals("HiscoreScreen") && get(midlet, "lastState").equals(1));
             assertEquals(0, ((byte[]) get(midlet, "flags"))[1]);
             command("Back");
             waitForMenu("New game");
