@@ -21,10 +21,11 @@ public class ResourceLoader {
         // One bit per pixel: a 101 px width gives 12 bytes, so width should be a multiple of 8.
         byte[] rowBuffer = new byte[width / 8];
         try {
+            DataInputStream rows = new DataInputStream(in);
 
             for (int y = 0; y < height; y++) {
                 // A stream that ends early stops the rows here, through the catch below.
-                new DataInputStream(in).readFully(rowBuffer);
+                rows.readFully(rowBuffer);
                 img.setPixels(rowBuffer, 0, y, width, 1);
             }
             in.close();
