@@ -73,7 +73,7 @@ public class SplashScreen extends Canvas implements Runnable {
             mapData = new byte[mapWidth * mapRows];
             for (int k = 0; k < mapRows; k++) {
                 for (int l = 0; l < mapWidth; l++) {
-                    // diagonal grows by one every two columns and shifts one per row, giving a diagonal
+                    // diagonal grows by one every two columns and shifts one per row, giving a
                     // band: tile 1 at each side, edge tiles 3 to 7 entering, 0 inside, and
                     // descending tiles leaving.
                     int diagonal = (l - screenWidth / 8) / 2 - k;
@@ -177,7 +177,7 @@ public class SplashScreen extends Canvas implements Runnable {
             if (showTitle) {
                 objects.paint(buffer, 0, 0);
             }
-            graphics.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
